@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                         CWRPrefs.getInstance(this).setPrefValue(getString(R.string.prefKey_url_from_push_notification), null);
                         //call the Rest and save the result in the cache
 
-                        final ArrayList<ConcurrentHashMap<String,String>> items2beSaved = new ArrayList<ConcurrentHashMap<String,String>>(30);
+                        final ArrayList<ConcurrentHashMap> items2beSaved = new ArrayList<ConcurrentHashMap>(30);
 
                         Runnable r1 = new Runnable() {
                             @Override

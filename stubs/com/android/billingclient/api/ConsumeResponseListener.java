@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (not rebuilt here): only the members the app calls. It answers unpaid. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

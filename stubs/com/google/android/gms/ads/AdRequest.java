@@ -1,0 +1,10 @@
+/* Stand-in for Google AdMob (not rebuilt here): only the members the app calls. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
