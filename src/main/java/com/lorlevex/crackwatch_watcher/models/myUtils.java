@@ -55,6 +55,7 @@ public class myUtils
             if(!haveNetworkCallbacksBeenRegistered) //only register callback once per process lifetime
             {
                 ConnectivityManager connectivity_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                isInternetAvailable = connectivity_manager.getActiveNetwork() != null; //first answer, until the callbacks run
                 NetworkRequest.Builder nwrBuilder = new NetworkRequest.Builder();
                 connectivity_manager.registerNetworkCallback(nwrBuilder.build(), new ConnectivityManager.NetworkCallback() {
                     @Override
