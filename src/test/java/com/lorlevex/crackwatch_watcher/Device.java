@@ -42,6 +42,16 @@ public final class Device {
 
     /** A fresh app process: the singletons of the last test are dropped, the device is set up. */
     public static Application start() {
+        try {
+            Field queue = VolleyQueue.class.getDeclaredField("instance");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) { // the last test's replies are not delivered to this one
+                ((VolleyQueue) queue.get(null)).getRequestQueue().cancelAll(request -> true);
+                ((VolleyQueue) queue.get(null)).getRequestQueue().stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         setStatic(CWRPrefs.class, "instance", null);
         setStatic(Billing.class, "instance", null);
         setStatic(myRewardedVideo.class, "instance", null);
