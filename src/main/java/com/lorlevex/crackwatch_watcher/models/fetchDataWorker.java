@@ -253,16 +253,16 @@ public class fetchDataWorker extends Worker {
                 uiCallBackOnFail.run();
             return false;
         }
+        String activationDate;
+        activationDate = (String)CWRPrefs.getInstance(context).getPrefValue(context.getString(R.string.prefKey_alertActivationDateTime));
+        if (activationDate == null)
+            updateAlertExpirationTime(context);
+
         // strat the timer
         broadcastReceiver.SetUpWorker(context, context.getResources().getInteger(R.integer.workerInitialDelay));
 
         if (uiCallBackOnSuccess != null)
             uiCallBackOnSuccess.run();
-
-        String activationDate;
-        activationDate = (String)CWRPrefs.getInstance(context).getPrefValue(context.getString(R.string.prefKey_alertActivationDateTime));
-        if (activationDate == null)
-            updateAlertExpirationTime(context);
 
         return true;
     }
