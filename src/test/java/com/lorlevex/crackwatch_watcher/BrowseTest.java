@@ -54,6 +54,11 @@ public class BrowseTest {
         return n;
     }
 
+    /** Waits until a loaded page is in: its ad row is added once all its games are. */
+    static void waitForPage(MainActivity activity) {
+        Device.waitUntil("a page", () -> rows(activity).size() > gameRows(activity), 20000);
+    }
+
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.online(activity);

@@ -65,7 +65,7 @@ public class FilterAndAlertTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Device.online(main);
-        Device.waitUntil("page 0", () -> BrowseTest.gameRows(main) > 0, 20000);
+        BrowseTest.waitForPage(main);
 
         filterPage filter = openFromBottomBar(main, R.id.bottom_menu_filter, filterPage.class);
         assertTrue(checked(filter, R.id.isAAA_true_filter) && checked(filter, R.id.isReleased_true_filter)

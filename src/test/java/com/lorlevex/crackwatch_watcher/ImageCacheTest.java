@@ -68,7 +68,7 @@ public class ImageCacheTest {
     @Test
     public void imagesAreDownloadedToFilesAndShownWithTheDatabasesImageAsFallback() throws Exception {
         MainActivity activity = BrowseTest.launch();
-        Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) > 0, 20000);
+        BrowseTest.waitForPage(activity);
         List<String> slugs = slugs(activity);
         Device.waitUntil("every image in the cache", () -> slugs.stream().allMatch(slug -> cached(slug).exists()), 30000);
 
@@ -90,7 +90,7 @@ public class ImageCacheTest {
     public void modeNeverShowsThePlaceholderAndDownloadsNothing() {
         CWRPrefs.getInstance(app).setPrefValue(app.getString(R.string.prefKey_images_download), app.getString(R.string.CWR_key_images_never));
         MainActivity activity = BrowseTest.launch();
-        Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) > 0, 20000);
+        BrowseTest.waitForPage(activity);
         myAdapter.myViewHolder row = bind(activity, gamePosition(activity));
         assertEquals(R.drawable.no_image_available, shadowOf(row.imgView.getDrawable()).getCreatedFromResId());
         assertFalse(slugs(activity).stream().anyMatch(slug -> cached(slug).exists()));
@@ -100,7 +100,7 @@ public class ImageCacheTest {
     public void aCacheLimitSmallerThanAnImageKeepsImagesOutOfTheCache() {
         CWRPrefs.getInstance(app).setPrefValue(app.getString(R.string.CWR_key_images_cache_limit_value), "1000");
         MainActivity activity = BrowseTest.launch();
-        Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) > 0, 20000);
+        BrowseTest.waitForPage(activity);
         List<String> slugs = slugs(activity);
         cacheImagesProvider images = cacheImagesProvider.getInstance(app);
         Device.waitUntil("every download", () -> slugs.stream().allMatch(slug -> images.getFromHeapCache(slug) != null), 30000);

@@ -146,7 +146,7 @@ public class MainScreenTest {
     @Test
     public void tappingARowOpensTheGamePageOrAsksForTheWebSite() {
         MainActivity activity = BrowseTest.launch();
-        Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) > 0, 20000);
+        BrowseTest.waitForPage(activity);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         myAdapter adapter = (myAdapter) list.getAdapter();
         List<ConcurrentHashMap> rows = BrowseTest.rows(activity);

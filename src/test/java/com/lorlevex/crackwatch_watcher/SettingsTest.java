@@ -169,7 +169,7 @@ public class SettingsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Device.online(main);
-        Device.waitUntil("page 0 with its ad", () -> BrowseTest.rows(main).size() > BrowseTest.gameRows(main), 20000);
+        BrowseTest.waitForPage(main);
 
         // only a test may hand billing a purchase
         Billing.billing(app).onPurchasesUpdated(billingOk(), Collections.singletonList(new Purchase(app.getString(R.string.IAPUpgrade), "token")));

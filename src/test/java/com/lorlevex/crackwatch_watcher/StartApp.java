@@ -25,7 +25,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.online(activity);
         View reload = activity.findViewById(R.id.btnTapToReload);
-        Device.waitUntil("the first page", () -> BrowseTest.gameRows(activity) > 0 || reload.getVisibility() == View.VISIBLE, 30000);
+        Device.waitUntil("the first page", () -> BrowseTest.rows(activity).size() > BrowseTest.gameRows(activity) || reload.getVisibility() == View.VISIBLE, 30000);
         if (reload.getVisibility() == View.VISIBLE) System.out.println("[" + ((TextView) reload).getText() + "]");
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         myAdapter adapter = (myAdapter) list.getAdapter();

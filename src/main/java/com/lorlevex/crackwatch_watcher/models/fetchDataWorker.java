@@ -411,7 +411,7 @@ public class fetchDataWorker extends Worker {
         }
         Result resultAAA = aaa ? checkForGivenGames(ALERT_GAME_TYPE.AAA, bNotifyAlways) : Result.success();
         Result resultINDIE = indie ? checkForGivenGames(ALERT_GAME_TYPE.INDIE, bNotifyAlways) : Result.success();
-        return (result == Result.success() && resultAAA == Result.success() && resultINDIE == Result.success() )? Result.success() : Result.failure();
+        return (result.equals(Result.success()) && resultAAA.equals(Result.success()) && resultINDIE.equals(Result.success()) )? Result.success() : Result.failure();
     }
     private Result checkForGivenAlert(boolean bNotifyAlways) {
        String finalUrl = (String)CWRPrefs.getInstance(mContext).getPrefValue(getApplicationContext().getString(R.string.prefKey_finalUrl_push));

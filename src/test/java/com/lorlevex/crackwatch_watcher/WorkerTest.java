@@ -1,0 +1,163 @@
+package com.lorlevex.crackwatch_watcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.lorlevex.crackwatch_watcher.activities.MainActivity;
+import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
+import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
+import com.lorlevex.crackwatch_watcher.models.broadcastReceiver;
+import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/** Jobs 10 and 12: the background alert check and the boot receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkerTest {
+    static final String ALERT = "https://api.crackwatch.com/api/games?page=0&sort_by=crack_date&is_cracked=true";
+    private Application app;
+    private CWRPrefs prefs;
+
+    @Before
+    public void setUp() {
+        app = Device.start();
+        prefs = CWRPrefs.getInstance(app);
+        fetchDataWorker.updateAlertExpirationTime(app);
+    }
+
+    /** Runs the worker as WorkManager does: startWork on a background executor, the main looper idled. */
+    private ListenableWorker.Result runWorker() throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Executors.newSingleThreadExecutor(), workManager.getWorkTaskExecutor(),
+                workManager.getConfiguration().getWorkerFactory(), null, null);
+        ListenableFuture<ListenableWorker.Result> result = new fetchDataWorker(app, parameters).startWork();
+        Device.waitUntil("the worker", result::isDone, 60000);
+        return result.get();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private ArrayList<ConcurrentHashMap> alertList(int page) throws Exception {
+        ArrayList<ConcurrentHashMap> games = new ArrayList<>();
+        fetchDataWorker.populateHashList(app, BrowseTest.serverPage(ALERT.substring(ALERT.indexOf('?') + 1).replace("page=0", "page=" + page)), games);
+        return games;
+    }
+
+    @Test
+    public void newContentOnTheAlertIsNotifiedAndItsTapOpensTheList() throws Exception {
+        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        // the newest game was not there when the list was cached: it has pushed the oldest off the page
+        ArrayList<ConcurrentHashMap> cached = alertList(0);
+        cached.remove(0);
+        cached.add(alertList(1).get(0));
+        fetchDataWorker.SaveAlertHashMapListInCache(app, cached);
+        assertEquals(ListenableWorker.Result.success(), runWorker());
+
+        Notification notification = notifications().get(0);
+        assertEquals("New content available! Tap here to see", text(notification));
+        assertEquals(ALERT, prefs.getPrefValue(app.getString(R.string.prefKey_url_from_push_notification)));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(app.getString(R.string.intent_data_value_new_filter_url),
+                tap.getBundleExtra(app.getString(R.string.intent_data_key_data_from_push)).getString(app.getString(R.string.intent_data_key_data_from_push)));
+    }
+
+    @Test
+    public void nothingNewIsNotifiedOnlyWhenAskedToNotifyAlways() throws Exception {
+        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        fetchDataWorker.SaveAlertHashMapListInCache(app, alertList(0));
+        runWorker();
+        assertTrue(notifications().isEmpty());
+
+        prefs.setPrefValue(app.getString(R.string.prefKey_settings_notify_when), app.getString(R.string.CWR_key_notify_always));
+        runWorker();
+        assertEquals("No new content from your alert", text(notifications().get(0)));
+    }
+
+    @Test
+    public void aFollowedGameInTheCrackListIsNotifiedAndItsTapOpensTheGame() throws Exception {
+        ConcurrentHashMap<String, String> game = GameDetailsTest.game(app, "page=0&sort_by=crack_date&is_aaa=true&is_released=true", true);
+        fetchDataWorker.addSpecificGameToFollow(app, fetchDataWorker.ALERT_GAME_TYPE.AAA, game, null, null);
+        runWorker();
+        Notification notification = notifications().get(0);
+        assertEquals("New content for " + game.get("title") + "!", text(notification));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(gameDetailsActivity.class.getName(), tap.getComponent().getClassName());
+        String key = app.getString(R.string.intent_data_key_data_from_push);
+        assertEquals(game.get("title"), ((ConcurrentHashMap) tap.getBundleExtra(key).getSerializable(key)).get("title"));
+    }
+
+    @Test
+    public void anExpiredAlertIsNotifiedWithRenewAndDisable() throws Exception {
+        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        prefs.setPrefValue(app.getString(R.string.prefKey_alertActivationDateTime), "2020-01-01 10:00:00");
+        assertEquals(ListenableWorker.Result.failure(), runWorker());
+        Notification notification = notifications().get(0);
+        assertEquals(app.getString(R.string.pushnotification_content_alert_subscription_expired), text(notification));
+        assertEquals("RENEW", notification.actions[0].title.toString());
+        assertEquals("DISABLE", notification.actions[1].title.toString());
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void withNothingToCheckTheWorkIsCancelled() throws Exception {
+        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        broadcastReceiver.SetUpWorker(app, 10);
+        assertTrue(MainScreenTest.workEnqueued(app));
+        runWorker(); // no alert list was cached, and no game is followed
+        WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(app.getString(R.string.uniqueWork_tag)).get().get(0);
+        assertEquals(WorkInfo.State.CANCELLED, work.getState());
+    }
+
+    @Test
+    public void bootSchedulesTheCheckWhileAnAlertIsActive() throws Exception {
+        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        app.sendBroadcast(new Intent("some.other.ACTION"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(MainScreenTest.workEnqueued(app));
+
+        fetchDataWorker.suspendAlerts(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(MainScreenTest.workEnqueued(app));
+
+        fetchDataWorker.updateAlertExpirationTime(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(MainScreenTest.workEnqueued(app));
+    }
+}
