@@ -63,7 +63,6 @@ public final class Device {
         setStatic(MainActivity.class, "comingFromFilter", false);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
-        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 2L * 1024 * 1024 * 1024;
@@ -72,6 +71,12 @@ public final class Device {
         Robolectric.setupContentProvider(WorkManagerInitializer.class, app.getPackageName() + ".workmanager-init");
         startServer();
         return app;
+    }
+
+    /** A preference of the app, by its key's resource. */
+    public static String pref(int key) {
+        Application app = RuntimeEnvironment.getApplication();
+        return (String) CWRPrefs.getInstance(app).getPrefValue(app.getString(key));
     }
 
     /** Delivers the device's Wi-Fi network to the callbacks the app registered. */

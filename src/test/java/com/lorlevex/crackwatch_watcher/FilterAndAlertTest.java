@@ -43,9 +43,6 @@ public class FilterAndAlertTest {
         prefs = CWRPrefs.getInstance(app);
     }
 
-    private String pref(int key) {
-        return (String) prefs.getPrefValue(app.getString(key));
-    }
 
     private <T extends Activity> T openFromBottomBar(MainActivity main, int item, Class<T> type) {
         ((BottomAppBar) main.findViewById(R.id.bottomBar)).getMenu().performIdentifierAction(item, 0);
@@ -87,8 +84,8 @@ public class FilterAndAlertTest {
         again.findViewById(R.id.isAAA_false_filter).performClick();
         prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_filter), "changed");
         again.findViewById(R.id.btnCancel_filter).performClick();
-        assertEquals("true", pref(R.string.prefKey_isAAA_filter));
-        assertEquals("filter url", pref(R.string.prefKey_finalUrl_filter));
+        assertEquals("true", Device.pref(R.string.prefKey_isAAA_filter));
+        assertEquals("filter url", Device.pref(R.string.prefKey_finalUrl_filter));
         assertTrue(again.isFinishing());
     }
 
@@ -115,9 +112,9 @@ public class FilterAndAlertTest {
         String saved = app.getString(R.string.dialog_alertactivity_notification_set);
         Device.waitUntil("the alert", () -> MainScreenTest.dialog(saved) != null, 20000);
         String url = "https://api.crackwatch.com/api/games?page=0&sort_by=crack_date&is_cracked=true&is_aaa=false&is_released=true";
-        assertEquals(url, pref(R.string.prefKey_finalUrl_push));
-        assertEquals("2", pref(R.string.CWR_key_karma_points));
-        assertNotNull(pref(R.string.prefKey_alertActivationDateTime));
+        assertEquals(url, Device.pref(R.string.prefKey_finalUrl_push));
+        assertEquals("2", Device.pref(R.string.CWR_key_karma_points));
+        assertNotNull(Device.pref(R.string.prefKey_alertActivationDateTime));
         assertTrue(new File(app.getFilesDir(), app.getString(R.string.hashListFile)).exists());
         assertTrue(MainScreenTest.workEnqueued(app));
         MainScreenTest.clickDialog(saved, DialogInterface.BUTTON_POSITIVE);
@@ -133,13 +130,13 @@ public class FilterAndAlertTest {
         again.findViewById(R.id.isAAA_any).performClick();
         Device.click(again.findViewById(android.R.id.content), "Apply");
         MainScreenTest.clickDialog(app.getString(R.string.dialog_alertactivity_before_reward_video), DialogInterface.BUTTON_POSITIVE);
-        Device.waitUntil("the new alert", () -> url.replace("&is_aaa=false", "").equals(pref(R.string.prefKey_finalUrl_push)), 20000);
+        Device.waitUntil("the new alert", () -> url.replace("&is_aaa=false", "").equals(Device.pref(R.string.prefKey_finalUrl_push)), 20000);
 
         // switched off, Apply cancels it
         ((CompoundButton) again.findViewById(R.id.ActivateAlert)).setChecked(false);
         Device.click(again.findViewById(android.R.id.content), "Apply");
         assertNotNull(MainScreenTest.dialog(app.getString(R.string.dialog_alertactivity_alert_canceled)));
-        assertNull(pref(R.string.prefKey_finalUrl_push));
+        assertNull(Device.pref(R.string.prefKey_finalUrl_push));
     }
 
     @Test
@@ -148,8 +145,8 @@ public class FilterAndAlertTest {
         page.findViewById(R.id.isReleased_false).performClick();
         page.findViewById(R.id.sortBy_releaseDate).performClick();
         page.findViewById(R.id.btnCancel).performClick();
-        assertEquals("true", pref(R.string.prefKey_isReleased_push));
-        assertEquals("crack_date", pref(R.string.prefKey_sortBy_push));
+        assertEquals("true", Device.pref(R.string.prefKey_isReleased_push));
+        assertEquals("crack_date", Device.pref(R.string.prefKey_sortBy_push));
         assertTrue(page.isFinishing());
     }
 
@@ -158,7 +155,7 @@ public class FilterAndAlertTest {
         prefs.setPrefValue(app.getString(R.string.prefKey_alertActivationDateTime), "2020-01-01 10:00:00");
         setPushNotification page = openAlertPage();
         MainScreenTest.clickDialog(app.getString(R.string.dialog_alertactivity_alert_expired), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.prefKey_alerts_suspended), pref(R.string.prefKey_alertActivationDateTime));
+        assertEquals(app.getString(R.string.prefKey_alerts_suspended), Device.pref(R.string.prefKey_alertActivationDateTime));
         assertTrue(page.isFinishing());
     }
 
@@ -170,6 +167,6 @@ public class FilterAndAlertTest {
         Device.click(page.findViewById(android.R.id.content), "Apply");
         String failed = app.getString(R.string.dialog_alertactivity_error_occurred_alert_could_not_be_saved);
         Device.waitUntil("the failure", () -> MainScreenTest.dialog(failed) != null, 20000);
-        assertNull(pref(R.string.prefKey_finalUrl_push));
+        assertNull(Device.pref(R.string.prefKey_finalUrl_push));
     }
 }

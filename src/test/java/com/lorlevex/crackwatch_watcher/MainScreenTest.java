@@ -86,9 +86,6 @@ public class MainScreenTest {
         return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.ENQUEUED;
     }
 
-    private String pref(int key) {
-        return (String) prefs.getPrefValue(app.getString(key));
-    }
 
     private MainActivity launchWithPush(String message) {
         Bundle bundle = new Bundle();
@@ -178,7 +175,7 @@ public class MainScreenTest {
     @Test
     public void mainMenuExitsOpensTheSiteRenewsAlertsAndShowsAbout() throws Exception {
         MainActivity activity = BrowseTest.launch();
-        Device.waitUntil("the default alert", () -> "false".equals(pref(R.string.prefKey_firstAppRun)), 20000);
+        Device.waitUntil("the default alert", () -> "false".equals(Device.pref(R.string.prefKey_firstAppRun)), 20000);
         prefs.setPrefValue(app.getString(R.string.CWR_key_karma_points), "0");
         WorkManager.getInstance(app).cancelAllWork().getResult().get();
         Toolbar toolbar = activity.findViewById(R.id.mainToolbar);
@@ -192,9 +189,9 @@ public class MainScreenTest {
         assertTrue(toolbar.getMenu().findItem(R.id.menu_renew_alerts).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.menu_renew_alerts, 0);
         assertNotNull(dialog(app.getString(R.string.dialog_subscription_renewed, "3")));
-        assertEquals("3", pref(R.string.CWR_key_karma_points));
+        assertEquals("3", Device.pref(R.string.CWR_key_karma_points));
         SimpleDateFormat format = new SimpleDateFormat(app.getString(R.string.dateFormatPattern_base), Locale.US);
-        assertTrue(format.parse(pref(R.string.prefKey_alertActivationDateTime)).getTime() >= before - 1000);
+        assertTrue(format.parse(Device.pref(R.string.prefKey_alertActivationDateTime)).getTime() >= before - 1000);
         assertTrue(workEnqueued(app));
 
         toolbar.getMenu().performIdentifierAction(R.id.menu_about, 0);
@@ -211,7 +208,7 @@ public class MainScreenTest {
         JSONArray expected = BrowseTest.serverPage("page=0&sort_by=crack_date&is_aaa=false");
         Device.waitUntil("the alert's list", () -> BrowseTest.gameRows(activity) == expected.length(), 20000);
         assertEquals(expected.getJSONObject(0).getString("title"), titlesInOrder(activity).get(0));
-        assertNull(pref(R.string.prefKey_url_from_push_notification));
+        assertNull(Device.pref(R.string.prefKey_url_from_push_notification));
         File cache = new File(app.getFilesDir(), app.getString(R.string.hashListFile));
         Device.waitUntil("the alert cache", cache::exists, 20000);
     }
@@ -226,11 +223,11 @@ public class MainScreenTest {
     public void renewAndDisableNotificationTaps() throws Exception {
         launchWithPush(app.getString(R.string.intent_data_value_alert_expired));
         assertNotNull(dialog(app.getString(R.string.dialog_subscription_renewed, "3")));
-        assertEquals("3", pref(R.string.CWR_key_karma_points));
+        assertEquals("3", Device.pref(R.string.CWR_key_karma_points));
 
         fetchDataWorker.updateAlertExpirationTime(app);
         launchWithPush(app.getString(R.string.intent_data_value_disable_notification));
-        assertEquals(app.getString(R.string.prefKey_alerts_suspended), pref(R.string.prefKey_alertActivationDateTime));
+        assertEquals(app.getString(R.string.prefKey_alerts_suspended), Device.pref(R.string.prefKey_alertActivationDateTime));
         assertNotNull(dialog(app.getString(R.string.dialog_alert_suspended)));
         assertFalse(workEnqueued(app));
     }
@@ -243,7 +240,7 @@ public class MainScreenTest {
         assertEquals("RENEW", button(dialog, DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("SUSPEND", button(dialog, DialogInterface.BUTTON_NEGATIVE).getText().toString());
         clickDialog(app.getString(R.string.dialog_alertactivity_alert_expired), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.prefKey_alerts_suspended), pref(R.string.prefKey_alertActivationDateTime));
+        assertEquals(app.getString(R.string.prefKey_alerts_suspended), Device.pref(R.string.prefKey_alertActivationDateTime));
     }
 
     @Test
@@ -260,8 +257,8 @@ public class MainScreenTest {
     @Test
     public void theFirstRunSetsUpTheDefaultAlert() throws Exception {
         BrowseTest.launch();
-        Device.waitUntil("the default alert", () -> "false".equals(pref(R.string.prefKey_firstAppRun)), 20000);
-        assertEquals(DEFAULT_ALERT, pref(R.string.prefKey_finalUrl_push));
+        Device.waitUntil("the default alert", () -> "false".equals(Device.pref(R.string.prefKey_firstAppRun)), 20000);
+        assertEquals(DEFAULT_ALERT, Device.pref(R.string.prefKey_finalUrl_push));
         assertTrue(new File(app.getFilesDir(), app.getString(R.string.hashListFile)).exists());
         assertTrue(workEnqueued(app));
     }

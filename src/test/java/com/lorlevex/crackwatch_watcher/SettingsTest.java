@@ -53,9 +53,6 @@ public class SettingsTest {
         return settings;
     }
 
-    private String pref(int key) {
-        return (String) prefs.getPrefValue(app.getString(key));
-    }
 
     private File cacheFile(String name, int bytes) throws Exception {
         File dir = new File(app.getFilesDir(), "cacheImgsProvider");
@@ -74,8 +71,8 @@ public class SettingsTest {
         assertTrue(((CompoundButton) settings.findViewById(R.id.settings_radioButton_notifications_iffound)).isChecked());
         settings.findViewById(R.id.ImagesRadioButton_onlyWifi).performClick();
         settings.findViewById(R.id.settings_radioButton_notifications_always).performClick();
-        assertEquals(app.getString(R.string.CWR_key_images_wifi), pref(R.string.prefKey_images_download));
-        assertEquals(app.getString(R.string.CWR_key_notify_always), pref(R.string.prefKey_settings_notify_when));
+        assertEquals(app.getString(R.string.CWR_key_images_wifi), Device.pref(R.string.prefKey_images_download));
+        assertEquals(app.getString(R.string.CWR_key_notify_always), Device.pref(R.string.prefKey_settings_notify_when));
     }
 
     @Test
@@ -87,7 +84,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(10, bar.getProgress());
         Device.click(settings.findViewById(android.R.id.content), "Back");
-        assertEquals(String.valueOf(10 * 1024 * 1024), pref(R.string.CWR_key_images_cache_limit_value));
+        assertEquals(String.valueOf(10 * 1024 * 1024), Device.pref(R.string.CWR_key_images_cache_limit_value));
         assertTrue(settings.isFinishing());
 
         cacheFile("big-game", 2 * 1024 * 1024);
@@ -95,7 +92,7 @@ public class SettingsTest {
         assertTrue(((CompoundButton) again.findViewById(R.id.settings_switch)).isChecked());
         ((SeekBar) again.findViewById(R.id.settings_seekbar)).setProgress(1);
         Device.click(again.findViewById(android.R.id.content), "Back");
-        assertEquals(String.valueOf(1024 * 1024), pref(R.string.CWR_key_images_cache_limit_value));
+        assertEquals(String.valueOf(1024 * 1024), Device.pref(R.string.CWR_key_images_cache_limit_value));
         MainScreenTest.clickDialog(app.getString(R.string.dialog_settingsactivity_cache_bigger_than_limit_and_question), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(MainScreenTest.dialog(app.getString(R.string.dialog_settingsactivity_cache_cleared, 1)));
         assertFalse(new File(app.getFilesDir(), "cacheImgsProvider/big-game").exists());
@@ -103,7 +100,7 @@ public class SettingsTest {
         Settings off = open();
         ((CompoundButton) off.findViewById(R.id.settings_switch)).setChecked(false);
         Device.click(off.findViewById(android.R.id.content), "Back");
-        assertEquals("-1", pref(R.string.CWR_key_images_cache_limit_value));
+        assertEquals("-1", Device.pref(R.string.CWR_key_images_cache_limit_value));
     }
 
     @Test
@@ -144,7 +141,7 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertNotNull(MainScreenTest.dialog(app.getString(R.string.dialog_settingsactivity_notifications_updated)));
-        assertNull(pref(R.string.prefKey_finalUrl_push));
+        assertNull(Device.pref(R.string.prefKey_finalUrl_push));
         assertEquals(Collections.singletonList("Iron Harbor"), Collections.singletonList(
                 fetchDataWorker.LoadSingleGamesCachedHashList(app).get(fetchDataWorker.ALERT_GAME_TYPE.AAA).get(0).get("title")));
         assertEquals(1, fetchDataWorker.LoadSingleGamesCachedHashList(app).get(fetchDataWorker.ALERT_GAME_TYPE.AAA).size());

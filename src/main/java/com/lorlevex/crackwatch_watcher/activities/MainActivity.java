@@ -725,6 +725,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             }
         };
 
+        searchButton.setOnClickListener(searchListener);
+
         searchEditText.addTextChangedListener( new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
