@@ -122,6 +122,15 @@ public class WorkerTest {
     }
 
     @Test
+    public void aFollowedGameWithNoReleaseDateEndsTheCheckAtTheLastPage() throws Exception {
+        ConcurrentHashMap<String, String> game = GameDetailsTest.game(app, "page=0&sort_by=release_date&is_aaa=false&is_released=false", false);
+        game.put("releaseDate", "");
+        fetchDataWorker.addSpecificGameToFollow(app, fetchDataWorker.ALERT_GAME_TYPE.INDIE, game, null, null);
+        assertEquals(ListenableWorker.Result.success(), runWorker());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void anExpiredAlertIsNotifiedWithRenewAndDisable() throws Exception {
         prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
         prefs.setPrefValue(app.getString(R.string.prefKey_alertActivationDateTime), "2020-01-01 10:00:00");

@@ -506,7 +506,7 @@ public class fetchDataWorker extends Worker {
                 }
             }
             ++pageNumber;
-        } while (matchFound.size() + notFullyFound.size() < cacheSingleGames.get(alert_game_type).size());
+        } while (hashList != null && !hashList.isEmpty() && matchFound.size() + notFullyFound.size() < cacheSingleGames.get(alert_game_type).size()); // past the last page nothing more is found
         String matchingGames = Arrays.toString(matchFound.keySet().toArray());
         matchingGames.substring(1, matchingGames.length()-1);
         String partialGames = Arrays.toString(notFullyFound.keySet().toArray());
