@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 import com.lorlevex.crackwatch_watcher.models.myAdapter;
 import com.lorlevex.crackwatch_watcher.viewModels.ViewModelFor_mainActivity;
 
@@ -73,8 +72,7 @@ public class BrowseTest {
 
     @Test
     public void browsingShowsTheFilteredGamesPageByPage() throws Exception {
-        CWRPrefs prefs = CWRPrefs.getInstance(app);
-        prefs.setPrefValue(app.getString(R.string.prefKey_isReleased_filter), "any");
+        Device.setPref(R.string.prefKey_isReleased_filter, "any");
         MainActivity activity = launch();
         Device.waitUntil("page 0", () -> gameRows(activity) == 30, 20000);
 

@@ -79,6 +79,11 @@ public final class Device {
         return (String) CWRPrefs.getInstance(app).getPrefValue(app.getString(key));
     }
 
+    public static void setPref(int key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        CWRPrefs.getInstance(app).setPrefValue(app.getString(key), value);
+    }
+
     /** Delivers the device's Wi-Fi network to the callbacks the app registered. */
     public static void online(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

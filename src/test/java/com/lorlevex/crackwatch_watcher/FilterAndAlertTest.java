@@ -18,7 +18,6 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.filterPage;
 import com.lorlevex.crackwatch_watcher.activities.setPushNotification;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -35,12 +34,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilterAndAlertTest {
     private Application app;
-    private CWRPrefs prefs;
 
     @Before
     public void setUp() {
         app = Device.start();
-        prefs = CWRPrefs.getInstance(app);
     }
 
 
@@ -78,11 +75,11 @@ public class FilterAndAlertTest {
         Device.waitUntil("the filtered list", () -> BrowseTest.gameRows(main) == expected.length()
                 && expected.optJSONObject(0).optString("title").equals(firstTitle(main)), 20000);
 
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_filter), "filter url");
+        Device.setPref(R.string.prefKey_finalUrl_filter, "filter url");
         filterPage again = openFromBottomBar(main, R.id.bottom_menu_filter, filterPage.class);
         assertTrue(checked(again, R.id.isCracked_true_filter) && checked(again, R.id.sortBy_crackDate_filter));
         again.findViewById(R.id.isAAA_false_filter).performClick();
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_filter), "changed");
+        Device.setPref(R.string.prefKey_finalUrl_filter, "changed");
         again.findViewById(R.id.btnCancel_filter).performClick();
         assertEquals("true", Device.pref(R.string.prefKey_isAAA_filter));
         assertEquals("filter url", Device.pref(R.string.prefKey_finalUrl_filter));
@@ -126,7 +123,7 @@ public class FilterAndAlertTest {
         assertNotNull(MainScreenTest.dialog(app.getString(R.string.dialog_alertactivity_alert_already_saved)));
 
         // no karma left: the rewarded video comes first
-        prefs.setPrefValue(app.getString(R.string.CWR_key_karma_points), "0");
+        Device.setPref(R.string.CWR_key_karma_points, "0");
         again.findViewById(R.id.isAAA_any).performClick();
         Device.click(again.findViewById(android.R.id.content), "Apply");
         MainScreenTest.clickDialog(app.getString(R.string.dialog_alertactivity_before_reward_video), DialogInterface.BUTTON_POSITIVE);
@@ -152,7 +149,7 @@ public class FilterAndAlertTest {
 
     @Test
     public void anExpiredAlertOffersRenewOrSuspend() {
-        prefs.setPrefValue(app.getString(R.string.prefKey_alertActivationDateTime), "2020-01-01 10:00:00");
+        Device.setPref(R.string.prefKey_alertActivationDateTime, "2020-01-01 10:00:00");
         setPushNotification page = openAlertPage();
         MainScreenTest.clickDialog(app.getString(R.string.dialog_alertactivity_alert_expired), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.prefKey_alerts_suspended), Device.pref(R.string.prefKey_alertActivationDateTime));

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 
 import org.json.JSONArray;
@@ -73,14 +72,14 @@ public class GameDetailsTest {
         String title = aaa.get("title");
         assertEquals(R.drawable.baseline_favorite_border_white_48, icon(activity));
         activity.findViewById(R.id.game_det_fab).performClick();
-        assertEquals("2", CWRPrefs.getInstance(app).getPrefValue(app.getString(R.string.CWR_key_karma_points)));
+        assertEquals("2", Device.pref(R.string.CWR_key_karma_points));
         assertEquals(title, followed(fetchDataWorker.ALERT_GAME_TYPE.AAA).get(0).get("title"));
         assertTrue(MainScreenTest.workEnqueued(app));
         assertNotNull(MainScreenTest.dialog(app.getString(R.string.dialog_gamedetailsactivity_game_being_followed, title)));
         assertEquals(R.drawable.baseline_favorite_white_48, icon(activity));
 
         // with no karma left, the rewarded video comes first
-        CWRPrefs.getInstance(app).setPrefValue(app.getString(R.string.CWR_key_karma_points), "0");
+        Device.setPref(R.string.CWR_key_karma_points, "0");
         ConcurrentHashMap<String, String> indie = game(app, "page=0&sort_by=release_date&is_aaa=false&is_cracked=false&is_released=true", false);
         gameDetailsActivity second = open(indie);
         second.findViewById(R.id.game_det_fab).performClick();

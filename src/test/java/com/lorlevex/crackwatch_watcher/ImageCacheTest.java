@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 import com.lorlevex.crackwatch_watcher.models.cacheImagesProvider;
 import com.lorlevex.crackwatch_watcher.models.myAdapter;
 
@@ -88,7 +87,7 @@ public class ImageCacheTest {
 
     @Test
     public void modeNeverShowsThePlaceholderAndDownloadsNothing() {
-        CWRPrefs.getInstance(app).setPrefValue(app.getString(R.string.prefKey_images_download), app.getString(R.string.CWR_key_images_never));
+        Device.setPref(R.string.prefKey_images_download, app.getString(R.string.CWR_key_images_never));
         MainActivity activity = BrowseTest.launch();
         BrowseTest.waitForPage(activity);
         myAdapter.myViewHolder row = bind(activity, gamePosition(activity));
@@ -98,7 +97,7 @@ public class ImageCacheTest {
 
     @Test
     public void aCacheLimitSmallerThanAnImageKeepsImagesOutOfTheCache() {
-        CWRPrefs.getInstance(app).setPrefValue(app.getString(R.string.CWR_key_images_cache_limit_value), "1000");
+        Device.setPref(R.string.CWR_key_images_cache_limit_value, "1000");
         MainActivity activity = BrowseTest.launch();
         BrowseTest.waitForPage(activity);
         List<String> slugs = slugs(activity);

@@ -25,7 +25,6 @@ import androidx.work.WorkManager;
 
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 import com.lorlevex.crackwatch_watcher.models.myAdapter;
 import com.lorlevex.crackwatch_watcher.viewModels.ViewModelFor_mainActivity;
@@ -54,12 +53,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MainScreenTest {
     static final String DEFAULT_ALERT = "https://api.crackwatch.com/api/games?sort_by=crack_date&is_cracked=true";
     private Application app;
-    private CWRPrefs prefs;
 
     @Before
     public void setUp() {
         app = Device.start();
-        prefs = CWRPrefs.getInstance(app);
     }
 
     /** The newest dialog that shows the text, or null. */
@@ -99,8 +96,8 @@ public class MainScreenTest {
 
     @Test
     public void searchFillsTheListWithMatchesFromAllPagesAndClearGoesBack() throws Exception {
-        prefs.setPrefValue(app.getString(R.string.prefKey_isAAA_filter), "any");
-        prefs.setPrefValue(app.getString(R.string.prefKey_isReleased_filter), "any");
+        Device.setPref(R.string.prefKey_isAAA_filter, "any");
+        Device.setPref(R.string.prefKey_isReleased_filter, "any");
         MainActivity activity = BrowseTest.launch();
         Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) == 30, 20000);
         ViewModelFor_mainActivity viewModel = ViewModelProviders.of(activity).get(ViewModelFor_mainActivity.class);
@@ -176,7 +173,7 @@ public class MainScreenTest {
     public void mainMenuExitsOpensTheSiteRenewsAlertsAndShowsAbout() throws Exception {
         MainActivity activity = BrowseTest.launch();
         Device.waitUntil("the default alert", () -> "false".equals(Device.pref(R.string.prefKey_firstAppRun)), 20000);
-        prefs.setPrefValue(app.getString(R.string.CWR_key_karma_points), "0");
+        Device.setPref(R.string.CWR_key_karma_points, "0");
         WorkManager.getInstance(app).cancelAllWork().getResult().get();
         Toolbar toolbar = activity.findViewById(R.id.mainToolbar);
 
@@ -203,7 +200,7 @@ public class MainScreenTest {
     @Test
     public void aNewContentNotificationOpensTheAlertsList() throws Exception {
         String alertUrl = "https://api.crackwatch.com/api/games?page=0&sort_by=crack_date&is_aaa=false";
-        prefs.setPrefValue(app.getString(R.string.prefKey_url_from_push_notification), alertUrl);
+        Device.setPref(R.string.prefKey_url_from_push_notification, alertUrl);
         MainActivity activity = launchWithPush(app.getString(R.string.intent_data_value_new_filter_url));
         JSONArray expected = BrowseTest.serverPage("page=0&sort_by=crack_date&is_aaa=false");
         Device.waitUntil("the alert's list", () -> BrowseTest.gameRows(activity) == expected.length(), 20000);
@@ -234,7 +231,7 @@ public class MainScreenTest {
 
     @Test
     public void anExpiredAlertOffersRenewOrSuspend() {
-        prefs.setPrefValue(app.getString(R.string.prefKey_alertActivationDateTime), "2020-01-01 10:00:00");
+        Device.setPref(R.string.prefKey_alertActivationDateTime, "2020-01-01 10:00:00");
         launchWithPush(app.getString(R.string.intent_data_value_alert_expired_dont_force));
         Dialog dialog = dialog(app.getString(R.string.dialog_alertactivity_alert_expired));
         assertEquals("RENEW", button(dialog, DialogInterface.BUTTON_POSITIVE).getText().toString());

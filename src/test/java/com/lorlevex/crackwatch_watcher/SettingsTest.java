@@ -19,7 +19,6 @@ import com.android.billingclient.api.Purchase;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.Settings;
 import com.lorlevex.crackwatch_watcher.models.Billing;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 
 import org.junit.Before;
@@ -39,12 +38,10 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
-    private CWRPrefs prefs;
 
     @Before
     public void setUp() {
         app = Device.start();
-        prefs = CWRPrefs.getInstance(app);
     }
 
     private Settings open() {
@@ -125,7 +122,7 @@ public class SettingsTest {
         Device.click(settings.findViewById(android.R.id.content), "Shut down alerts");
         assertNotNull(MainScreenTest.dialog(app.getString(R.string.dialog_no_alert_set)));
 
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), MainScreenTest.DEFAULT_ALERT);
+        Device.setPref(R.string.prefKey_finalUrl_push, MainScreenTest.DEFAULT_ALERT);
         for (String title : new String[]{"Iron Harbor", "Quiet Meadow"}) {
             ConcurrentHashMap<String, String> game = new ConcurrentHashMap<>();
             game.put("title", title);

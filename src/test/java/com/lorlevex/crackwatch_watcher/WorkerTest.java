@@ -21,7 +21,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
-import com.lorlevex.crackwatch_watcher.models.CWRPrefs;
 import com.lorlevex.crackwatch_watcher.models.broadcastReceiver;
 import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 
@@ -43,12 +42,10 @@ import java.util.concurrent.Executors;
 public class WorkerTest {
     static final String ALERT = "https://api.crackwatch.com/api/games?page=0&sort_by=crack_date&is_cracked=true";
     private Application app;
-    private CWRPrefs prefs;
 
     @Before
     public void setUp() {
         app = Device.start();
-        prefs = CWRPrefs.getInstance(app);
         fetchDataWorker.updateAlertExpirationTime(app);
     }
 
@@ -79,7 +76,7 @@ public class WorkerTest {
 
     @Test
     public void newContentOnTheAlertIsNotifiedAndItsTapOpensTheList() throws Exception {
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        Device.setPref(R.string.prefKey_finalUrl_push, ALERT);
         // the newest game was not there when the list was cached: it has pushed the oldest off the page
         ArrayList<ConcurrentHashMap> cached = alertList(0);
         cached.remove(0);
@@ -89,7 +86,7 @@ public class WorkerTest {
 
         Notification notification = notifications().get(0);
         assertEquals("New content available! Tap here to see", text(notification));
-        assertEquals(ALERT, prefs.getPrefValue(app.getString(R.string.prefKey_url_from_push_notification)));
+        assertEquals(ALERT, Device.pref(R.string.prefKey_url_from_push_notification));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(app.getString(R.string.intent_data_value_new_filter_url),
@@ -98,12 +95,12 @@ public class WorkerTest {
 
     @Test
     public void nothingNewIsNotifiedOnlyWhenAskedToNotifyAlways() throws Exception {
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        Device.setPref(R.string.prefKey_finalUrl_push, ALERT);
         fetchDataWorker.SaveAlertHashMapListInCache(app, alertList(0));
         runWorker();
         assertTrue(notifications().isEmpty());
 
-        prefs.setPrefValue(app.getString(R.string.prefKey_settings_notify_when), app.getString(R.string.CWR_key_notify_always));
+        Device.setPref(R.string.prefKey_settings_notify_when, app.getString(R.string.CWR_key_notify_always));
         runWorker();
         assertEquals("No new content from your alert", text(notifications().get(0)));
     }
@@ -132,8 +129,8 @@ public class WorkerTest {
 
     @Test
     public void anExpiredAlertIsNotifiedWithRenewAndDisable() throws Exception {
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
-        prefs.setPrefValue(app.getString(R.string.prefKey_alertActivationDateTime), "2020-01-01 10:00:00");
+        Device.setPref(R.string.prefKey_finalUrl_push, ALERT);
+        Device.setPref(R.string.prefKey_alertActivationDateTime, "2020-01-01 10:00:00");
         assertEquals(ListenableWorker.Result.failure(), runWorker());
         Notification notification = notifications().get(0);
         assertEquals(app.getString(R.string.pushnotification_content_alert_subscription_expired), text(notification));
@@ -144,7 +141,7 @@ public class WorkerTest {
 
     @Test
     public void withNothingToCheckTheWorkIsCancelled() throws Exception {
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        Device.setPref(R.string.prefKey_finalUrl_push, ALERT);
         broadcastReceiver.SetUpWorker(app, 10);
         assertTrue(MainScreenTest.workEnqueued(app));
         runWorker(); // no alert list was cached, and no game is followed
@@ -154,7 +151,7 @@ public class WorkerTest {
 
     @Test
     public void bootSchedulesTheCheckWhileAnAlertIsActive() throws Exception {
-        prefs.setPrefValue(app.getString(R.string.prefKey_finalUrl_push), ALERT);
+        Device.setPref(R.string.prefKey_finalUrl_push, ALERT);
         app.sendBroadcast(new Intent("some.other.ACTION"));
         ShadowLooper.idleMainLooper();
         assertFalse(MainScreenTest.workEnqueued(app));
