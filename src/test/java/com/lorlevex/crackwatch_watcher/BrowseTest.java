@@ -74,7 +74,7 @@ public class BrowseTest {
     public void browsingShowsTheFilteredGamesPageByPage() throws Exception {
         Device.setPref(R.string.prefKey_isReleased_filter, "any");
         MainActivity activity = launch();
-        Device.waitUntil("page 0", () -> gameRows(activity) == 30, 20000);
+        Device.waitUntil("page 0", () -> gameRows(activity) == 30 && rows(activity).size() > 30, 20000);
 
         JSONArray expected = serverPage("page=0&sort_by=release_date&is_aaa=true");
         RecyclerView list = activity.findViewById(R.id.recyclerView);
@@ -107,9 +107,8 @@ public class BrowseTest {
 
         // binding the rows near the end of the list loaded page 1
         JSONArray page1 = serverPage("page=1&sort_by=release_date&is_aaa=true");
-        Device.waitUntil("page 1", () -> gameRows(activity) == 30 + page1.length(), 20000);
+        Device.waitUntil("page 1", () -> gameRows(activity) == 30 + page1.length() && adapter.lastPageLoaded() == 1, 20000);
         assertEquals(page1.getJSONObject(page1.length() - 1).getString("title"), rows(activity).get(rows(activity).size() - 1).get("title"));
-        assertEquals(1, adapter.lastPageLoaded());
 
         // a fling at the top reloads page 0
         Device.layout(list, 1080, 600);
