@@ -27,6 +27,7 @@ import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
 import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 import com.lorlevex.crackwatch_watcher.models.myAdapter;
+import com.lorlevex.crackwatch_watcher.models.myUtils;
 import com.lorlevex.crackwatch_watcher.viewModels.ViewModelFor_mainActivity;
 
 import org.json.JSONArray;
@@ -129,6 +130,59 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomBar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.main_page_search_layout).getVisibility());
         Device.waitUntil("the browsing list", () -> BrowseTest.gameRows(activity) == 30 && !titles(activity).equals(expected), 20000);
+    }
+
+    private static MainActivity openSearch() {
+        Device.setPref(R.string.prefKey_isAAA_filter, "any");
+        Device.setPref(R.string.prefKey_isReleased_filter, "any");
+        MainActivity activity = BrowseTest.launch();
+        Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) == 30, 20000);
+        activity.findViewById(R.id.main_act_fab).performClick();
+        return activity;
+    }
+
+    private static void search(MainActivity activity, String text) {
+        EditText field = activity.findViewById(R.id.main_edit_text);
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+    }
+
+    @Test
+    public void scrollingThroughTheResultsLoadsNoBrowsePage() throws Exception {
+        MainActivity activity = openSearch();
+        Set<String> expected = new HashSet<>();
+        for (int page = 0; page < 3; page++) {
+            JSONArray games = BrowseTest.serverPage("page=" + page + "&sort_by=release_date");
+            for (int i = 0; i < games.length(); i++)
+                if (games.getJSONObject(i).getString("title").toUpperCase().contains("RE")) expected.add(games.getJSONObject(i).getString("title"));
+        }
+        assertTrue(expected.size() >= 15);
+        search(activity, "re");
+        Device.waitUntil("matches of all pages", () -> titles(activity).equals(expected), 30000);
+
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        Device.layout(list, 1080, 20000); // every row bound
+        myAdapter adapter = (myAdapter) list.getAdapter();
+        Device.waitUntil("any page load to end", () -> adapter.status == myAdapter.STATUS.Ready, 20000);
+        for (ConcurrentHashMap row : new ArrayList<>(BrowseTest.rows(activity)))
+            assertTrue(row.toString(), row.get("title") != null && ((String) row.get("title")).toUpperCase().contains("RE"));
+    }
+
+    @Test
+    public void aSearchStartedWhileAnotherRunsCanBeInterrupted() {
+        MainActivity activity = openSearch();
+        ViewModelFor_mainActivity viewModel = ViewModelProviders.of(activity).get(ViewModelFor_mainActivity.class);
+        search(activity, "Drowned");
+        search(activity, "IRON");
+        long second = viewModel.searchThreadID;
+        ShadowLooper.idleMainLooper(); // the stopped search's last post and the new one's first
+        assertNotNull("the second search runs", myUtils.getThreadFromId(second));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        activity.findViewById(R.id.btnClearSearch).performClick();
+        assertNull(myUtils.getThreadFromId(second));
+        assertEquals(-1, viewModel.searchThreadID);
+        assertEquals("IRON", ((EditText) activity.findViewById(R.id.main_edit_text)).getText().toString());
     }
 
     private static Set<String> titles(MainActivity activity) {

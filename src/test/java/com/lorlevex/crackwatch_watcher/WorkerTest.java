@@ -27,12 +27,17 @@ import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -128,7 +133,7 @@ public class WorkerTest {
     }
 
     @Test
-    public void anExpiredAlertIsNotifiedWithRenewAndDisable() throws Exception {
+    public void anExpiredAlertIsNotifiedAndItsDisableActionSuspendsTheAlerts() throws Exception {
         Device.setPref(R.string.prefKey_finalUrl_push, ALERT);
         Device.setPref(R.string.prefKey_alertActivationDateTime, "2020-01-01 10:00:00");
         assertEquals(ListenableWorker.Result.failure(), runWorker());
@@ -137,6 +142,52 @@ public class WorkerTest {
         assertEquals("RENEW", notification.actions[0].title.toString());
         assertEquals("DISABLE", notification.actions[1].title.toString());
         assertEquals(1, notifications().size());
+        String key = app.getString(R.string.intent_data_key_data_from_push);
+        assertEquals(app.getString(R.string.intent_data_value_alert_expired_dont_force),
+                shadowOf(notification.contentIntent).getSavedIntent().getBundleExtra(key).getString(key));
+
+        notification.actions[1].actionIntent.send();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(app.getString(R.string.prefKey_alerts_suspended), Device.pref(R.string.prefKey_alertActivationDateTime));
+    }
+
+    private ArrayList<ConcurrentHashMap> crackList(boolean aaa) throws Exception {
+        ArrayList<ConcurrentHashMap> games = new ArrayList<>();
+        fetchDataWorker.populateHashList(app, BrowseTest.serverPage("page=0&sort_by=crack_date&is_released=true&is_aaa=" + aaa), games);
+        return games;
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : notifications()) texts.add(text(notification));
+        return texts;
+    }
+
+    @Test
+    public void everyFollowedGameWithNewsHasItsOwnNotification() throws Exception {
+        fetchDataWorker.addSpecificGameToFollow(app, fetchDataWorker.ALERT_GAME_TYPE.AAA, crackList(true).get(0), null, null);
+        fetchDataWorker.addSpecificGameToFollow(app, fetchDataWorker.ALERT_GAME_TYPE.AAA, crackList(true).get(1), null, null);
+        fetchDataWorker.addSpecificGameToFollow(app, fetchDataWorker.ALERT_GAME_TYPE.INDIE, crackList(false).get(0), null, null);
+        runWorker();
+        Set<String> news = new HashSet<>();
+        for (String text : texts()) if (text.startsWith("New content for ")) news.add(text);
+        assertEquals(texts().toString(), 3, news.size());
+    }
+
+    @Test
+    public void aGameWithNewsIsNotAlsoStillWithoutNews() throws Exception {
+        // a followed game listed after an older release on the same page
+        SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+        ArrayList<ConcurrentHashMap> games = crackList(true);
+        ConcurrentHashMap game = null;
+        for (int j = 1; j < games.size() && game == null; j++)
+            for (int k = 0; k < j && game == null; k++)
+                if (date.parse((String) games.get(k).get("releaseDate")).before(date.parse((String) games.get(j).get("releaseDate")))) game = games.get(j);
+        fetchDataWorker.addSpecificGameToFollow(app, fetchDataWorker.ALERT_GAME_TYPE.AAA, game, null, null);
+        Device.setPref(R.string.prefKey_settings_notify_when, app.getString(R.string.CWR_key_notify_always));
+        runWorker();
+        assertTrue(texts().contains("New content for " + game.get("title") + "!"));
+        for (String text : texts()) assertFalse(text, text.startsWith("Still no news") && text.contains((String) game.get("title")));
     }
 
     @Test

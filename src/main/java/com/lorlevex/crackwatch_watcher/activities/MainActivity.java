@@ -664,6 +664,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                                 MainActivity.this.viewModel.getHashList().clear();
                                 rAdapter.notifyDataSetChanged();
                                 progress.setVisibility(View.VISIBLE);
+                                // While the search runs, the clear button interrupts the search
+                                // instead of clearing the field.
+                                btnClearSearch.setOnClickListener(clearSearchInterrupt);
                             }
                         });
 
@@ -705,8 +708,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 };
 
                 // Any previous search is stopped before the new thread starts. No callback is
-                // needed, because the clear button's listener is replaced a few lines below
-                // anyway.
+                // needed, because the clear button's listener is replaced by the new thread's
+                // first post, which runs after the stopped thread's last post.
                 MainActivity.this.viewModel.shutDownSearchThreadIfAny(null);
 
                 Thread thWW = new Thread(runnable);
@@ -715,10 +718,6 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 // The id is stored so shutDownSearchThreadIfAny can find and stop this thread
                 // later.
                 MainActivity.this.viewModel.searchThreadID = thWW.getId();
-
-                // While the search runs, the clear button interrupts the search instead of
-                // clearing the field.
-                btnClearSearch.setOnClickListener(clearSearchInterrupt);
 
                 // Marks the list as replaced, so leaving search mode reloads the browsing rows.
                 viewModel.InSearchViewDataSetChanged = true;
@@ -835,6 +834,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             Log.d("myVOLLEY", "timed out while waiting for adapter to be ready in beforeBottom..");
                             return;
                         }
+
+                        if (MainActivity.this.searchView.getVisibility() == View.VISIBLE)
+                            return; //prevent loading more pages if we are in search Mode
 
                         progress.setVisibility(View.VISIBLE);
                         // With a null URL and no reset, refreshRecycler builds the next page

@@ -463,6 +463,7 @@ public class fetchDataWorker extends Worker {
        return Result.success();
     }
     private Result checkForGivenGames(ALERT_GAME_TYPE alert_game_type, boolean bNotifyAlways) {
+        // AAA notifications take even ids and INDIE ones odd ids, so neither replaces the other
         int msgBased = alert_game_type == ALERT_GAME_TYPE.AAA ? 0 : 1;
 
         final String subTitle = alert_game_type == ALERT_GAME_TYPE.AAA?"Favorite AAA games":"Favorite INDIE games";
@@ -493,6 +494,7 @@ public class fetchDataWorker extends Worker {
                             Date hashDate = sdf.parse(hashCrackDate);
                             Date cacheDate = sdf.parse(cacheCrackDate);
                             if (cacheTitle.equals(hashTitle)) {
+                                notFullyFound.remove(cacheTitle);
                                 matchFound.put(cacheTitle, hashList.get(j));
                                 break;
                             } else {
@@ -514,7 +516,7 @@ public class fetchDataWorker extends Worker {
         int msgNo = 1; // 1 based
         if (notFullyFound.size() > 0 && bNotifyAlways) {
             Intent intent = new Intent(mContext, MainActivity.class);
-            new PushNotification(mContext, "Still no news for " + partialGames, subTitle, intent, msgBased + msgNo).Show();
+            new PushNotification(mContext, "Still no news for " + partialGames, subTitle, intent, msgBased + 2 * msgNo).Show();
         }
         for (ConcurrentHashMap<String, String> game :
                 matchFound.values()) {
@@ -525,7 +527,7 @@ public class fetchDataWorker extends Worker {
             bundle.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), id);
             intent.putExtra(mContext.getString(R.string.intent_data_key_data_from_push), bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            new PushNotification(mContext, "New content for " + game.get(mContext.getString(R.string.rest_title)) + "!", subTitle, intent, msgBased + ++msgNo).Show();
+            new PushNotification(mContext, "New content for " + game.get(mContext.getString(R.string.rest_title)) + "!", subTitle, intent, msgBased + 2 * ++msgNo).Show();
         }
         return Result.success();
     }

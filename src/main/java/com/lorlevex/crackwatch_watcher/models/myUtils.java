@@ -35,8 +35,10 @@ public class myUtils
         return instance;
     }
 
-    public int uniqueInt() {
-        return (int) (System.currentTimeMillis() & 0xfffffff);
+    private int lastUniqueInt; // clock based, and never the same twice
+    public synchronized int uniqueInt() {
+        lastUniqueInt = Math.max(lastUniqueInt + 1, (int) (System.currentTimeMillis() & 0xfffffff));
+        return lastUniqueInt;
     }
 
     private static boolean isInternetAvailable;
