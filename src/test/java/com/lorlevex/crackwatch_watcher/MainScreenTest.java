@@ -95,43 +95,6 @@ public class MainScreenTest {
         return activity;
     }
 
-    @Test
-    public void searchFillsTheListWithMatchesFromAllPagesAndClearGoesBack() throws Exception {
-        Device.setPref(R.string.prefKey_isAAA_filter, "any");
-        Device.setPref(R.string.prefKey_isReleased_filter, "any");
-        MainActivity activity = BrowseTest.launch();
-        Device.waitUntil("page 0", () -> BrowseTest.gameRows(activity) == 30, 20000);
-        ViewModelFor_mainActivity viewModel = ViewModelProviders.of(activity).get(ViewModelFor_mainActivity.class);
-
-        View fab = activity.findViewById(R.id.main_act_fab);
-        fab.performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_page_search_layout).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
-        fab.performClick(); // an empty field is ignored
-        assertEquals(-1, viewModel.searchThreadID);
-
-        Set<String> expected = new HashSet<>();
-        for (int page = 0; page < 3; page++) {
-            JSONArray games = BrowseTest.serverPage("page=" + page + "&sort_by=release_date");
-            for (int i = 0; i < games.length(); i++)
-                if (games.getJSONObject(i).getString("title").toUpperCase().contains("FORGE")) expected.add(games.getJSONObject(i).getString("title"));
-        }
-        EditText field = activity.findViewById(R.id.main_edit_text);
-        field.setText("forge");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
-        Device.waitUntil("matches of all pages", () -> titles(activity).equals(expected), 30000);
-
-        View clear = activity.findViewById(R.id.btnClearSearch);
-        clear.performClick(); // interrupts the search
-        Device.waitUntil("the search to end", () -> viewModel.searchThreadID == -1, 5000);
-        clear.performClick();
-        assertEquals("", field.getText().toString());
-        clear.performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomBar).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.main_page_search_layout).getVisibility());
-        Device.waitUntil("the browsing list", () -> BrowseTest.gameRows(activity) == 30 && !titles(activity).equals(expected), 20000);
-    }
-
     private static MainActivity openSearch() {
         Device.setPref(R.string.prefKey_isAAA_filter, "any");
         Device.setPref(R.string.prefKey_isReleased_filter, "any");
@@ -147,15 +110,45 @@ public class MainScreenTest {
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
     }
 
-    @Test
-    public void scrollingThroughTheResultsLoadsNoBrowsePage() throws Exception {
-        MainActivity activity = openSearch();
+    /** The served titles that hold the upper-case text, on the three pages of all games. */
+    private static Set<String> titlesHolding(String upper) throws Exception {
         Set<String> expected = new HashSet<>();
         for (int page = 0; page < 3; page++) {
             JSONArray games = BrowseTest.serverPage("page=" + page + "&sort_by=release_date");
             for (int i = 0; i < games.length(); i++)
-                if (games.getJSONObject(i).getString("title").toUpperCase().contains("RE")) expected.add(games.getJSONObject(i).getString("title"));
+                if (games.getJSONObject(i).getString("title").toUpperCase().contains(upper)) expected.add(games.getJSONObject(i).getString("title"));
         }
+        return expected;
+    }
+
+    @Test
+    public void searchFillsTheListWithMatchesFromAllPagesAndClearGoesBack() throws Exception {
+        MainActivity activity = openSearch();
+        ViewModelFor_mainActivity viewModel = ViewModelProviders.of(activity).get(ViewModelFor_mainActivity.class);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_page_search_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
+        activity.findViewById(R.id.main_act_fab).performClick(); // an empty field is ignored
+        assertEquals(-1, viewModel.searchThreadID);
+
+        Set<String> expected = titlesHolding("FORGE");
+        search(activity, "forge");
+        Device.waitUntil("matches of all pages", () -> titles(activity).equals(expected), 30000);
+
+        View clear = activity.findViewById(R.id.btnClearSearch);
+        clear.performClick(); // interrupts the search
+        Device.waitUntil("the search to end", () -> viewModel.searchThreadID == -1, 5000);
+        clear.performClick();
+        assertEquals("", ((EditText) activity.findViewById(R.id.main_edit_text)).getText().toString());
+        clear.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomBar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_page_search_layout).getVisibility());
+        Device.waitUntil("the browsing list", () -> BrowseTest.gameRows(activity) == 30 && !titles(activity).equals(expected), 20000);
+    }
+
+    @Test
+    public void scrollingThroughTheResultsLoadsNoBrowsePage() throws Exception {
+        MainActivity activity = openSearch();
+        Set<String> expected = titlesHolding("RE");
         assertTrue(expected.size() >= 15);
         search(activity, "re");
         Device.waitUntil("matches of all pages", () -> titles(activity).equals(expected), 30000);
