@@ -27,15 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Plays the device's part for the tests: the games server, network callbacks, memory, WorkManager. */
 public final class Device {
     private static Process server;
+    private static Thread clock;
 
     private Device() {
     }
@@ -70,7 +74,33 @@ public final class Device {
         ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
         Robolectric.setupContentProvider(WorkManagerInitializer.class, app.getPackageName() + ".workmanager-init");
         startServer();
+        startClock();
         return app;
+    }
+
+    /**
+     * The device's clock for myUtils.waitFor: the tests' clock stands still, so while a thread of
+     * the app busy-waits there, time moves on as real time would and the wait ends as on a device.
+     */
+    private static synchronized void startClock() {
+        if (clock != null) return;
+        clock = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                    if (Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("waitFor")
+                            && frame.getClassName().equals(myUtils.class.getName()))) {
+                        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                        break;
+                    }
+            }
+        }, "device clock");
+        clock.setDaemon(true);
+        clock.start();
     }
 
     /** A preference of the app, by its key's resource. */
