@@ -1,9 +1,12 @@
 package com.lorlevex.crackwatch_watcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -11,8 +14,13 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
+import com.lorlevex.crackwatch_watcher.models.VolleyQueue;
 import com.lorlevex.crackwatch_watcher.models.myAdapter;
+import com.lorlevex.crackwatch_watcher.models.myUtils;
 import com.lorlevex.crackwatch_watcher.viewModels.ViewModelFor_mainActivity;
 
 import org.json.JSONArray;
@@ -28,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -70,6 +79,33 @@ public class BrowseTest {
         }
     }
 
+    /** The row count as the adapter's notifications report it to the list. */
+    static class ReportedRows extends RecyclerView.AdapterDataObserver {
+        final myAdapter adapter;
+        int count;
+
+        ReportedRows(myAdapter adapter) {
+            this.adapter = adapter;
+            count = adapter.getItemCount();
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        @Override
+        public void onChanged() {
+            count = adapter.getItemCount();
+        }
+
+        @Override
+        public void onItemRangeInserted(int start, int n) {
+            count += n;
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int n) {
+            count -= n;
+        }
+    }
+
     @Test
     public void browsingShowsTheFilteredGamesPageByPage() throws Exception {
         Device.setPref(R.string.prefKey_isReleased_filter, "any");
@@ -79,6 +115,7 @@ public class BrowseTest {
         JSONArray expected = serverPage("page=0&sort_by=release_date&is_aaa=true");
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         myAdapter adapter = (myAdapter) list.getAdapter();
+        ReportedRows reported = new ReportedRows(adapter);
         int ads = 0, game = 0, colours = 0;
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.US), shown = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
         for (int position = 0; position < 31; position++) {
@@ -109,10 +146,12 @@ public class BrowseTest {
         JSONArray page1 = serverPage("page=1&sort_by=release_date&is_aaa=true");
         Device.waitUntil("page 1", () -> gameRows(activity) == 30 + page1.length() && adapter.lastPageLoaded() == 1, 20000);
         assertEquals(page1.getJSONObject(page1.length() - 1).getString("title"), rows(activity).get(rows(activity).size() - 1).get("title"));
+        assertEquals(adapter.getItemCount(), reported.count);
 
         // a fling at the top reloads page 0
         Device.layout(list, 1080, 600);
         list.fling(0, -8000);
+        assertEquals(adapter.getItemCount(), reported.count);
         Device.waitUntil("page 0 again", () -> adapter.lastPageLoaded() == 0 && gameRows(activity) == 30, 20000);
     }
 
@@ -128,5 +167,30 @@ public class BrowseTest {
         reload.performClick();
         Device.waitUntil("the list", () -> gameRows(activity) > 0, 20000);
         assertTrue(activity.findViewById(R.id.recyclerView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void requestsWithTheSafeDelayGoOutOneDelayApart() {
+        List<Long> sent = Collections.synchronizedList(new ArrayList<>());
+        for (int i = 0; i < 3; i++)
+            VolleyQueue.getInstance(app).AddRequest(new StringRequest(Request.Method.GET, "https://api.crackwatch.com/api/games?page=" + i, response -> { }, error -> { }) {
+                @Override
+                public Request<?> setRequestQueue(RequestQueue queue) {
+                    sent.add(System.currentTimeMillis());
+                    return super.setRequestQueue(queue);
+                }
+            }, true, false);
+        Device.waitUntil("three requests", () -> sent.size() == 3, 10000);
+        Collections.sort(sent);
+        assertTrue(sent.toString(), sent.get(1) - sent.get(0) >= 1400 && sent.get(2) - sent.get(1) >= 1400);
+    }
+
+    @Test
+    public void losingANetworkWhileAnotherIsUpKeepsTheAppOnline() {
+        assertTrue(myUtils.get().checkIfNetworkAvailable(app));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(2)); // the old network goes after the new one came
+        assertTrue(myUtils.get().checkIfNetworkAvailable(app));
     }
 }

@@ -18,6 +18,7 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.filterPage;
 import com.lorlevex.crackwatch_watcher.activities.setPushNotification;
+import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 6 and 7: the content filter and the content alert, opened from the main screen's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +167,15 @@ public class FilterAndAlertTest {
         String failed = app.getString(R.string.dialog_alertactivity_error_occurred_alert_could_not_be_saved);
         Device.waitUntil("the failure", () -> MainScreenTest.dialog(failed) != null, 20000);
         assertNull(Device.pref(R.string.prefKey_finalUrl_push));
+    }
+
+    @Test
+    public void anAlertWhoseListCannotBeFetchedIsNotActivated() {
+        AtomicReference<Boolean> activated = new AtomicReference<>();
+        new Thread(() -> activated.set(fetchDataWorker.activateAlertSync(app, "https://api.crackwatch.com/api/nothing"))).start();
+        Device.waitUntil("the activation", () -> activated.get() != null, 20000); // the reply comes through the main looper
+        assertFalse(activated.get());
+        assertNull(Device.pref(R.string.prefKey_finalUrl_push));
+        assertFalse(new File(app.getFilesDir(), app.getString(R.string.hashListFile)).exists());
     }
 }

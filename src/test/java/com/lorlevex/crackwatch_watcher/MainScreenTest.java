@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,8 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
+import com.lorlevex.crackwatch_watcher.models.Billing;
 import com.lorlevex.crackwatch_watcher.models.fetchDataWorker;
 import com.lorlevex.crackwatch_watcher.models.myAdapter;
 import com.lorlevex.crackwatch_watcher.models.myUtils;
@@ -40,7 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 2, 3, 9, 11 (main screen side) and 13 through the real MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +262,75 @@ public class MainScreenTest {
         assertNull(Device.pref(R.string.prefKey_url_from_push_notification));
         File cache = new File(app.getFilesDir(), app.getString(R.string.hashListFile));
         Device.waitUntil("the alert cache", cache::exists, 20000);
+
+        // a fling at the bottom appends the alert's next page
+        JSONArray next = BrowseTest.serverPage("page=1&sort_by=crack_date&is_aaa=false");
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        myAdapter adapter = (myAdapter) list.getAdapter();
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        Device.layout(list, 1080, 600);
+        list.fling(0, 8000);
+        Device.waitUntil("page 1", () -> adapter.lastPageLoaded() == 1 && adapter.status == myAdapter.STATUS.Ready, 20000);
+        assertEquals(expected.length() + next.length(), new HashSet<>(titlesInOrder(activity)).size());
+        assertEquals(expected.length() + next.length(), titlesInOrder(activity).size());
+    }
+
+    @Test
+    public void aMalformedPageOffersTapToReload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "[{\"slug\": \"no-title\"}]".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Device.setPref(R.string.prefKey_url_from_push_notification, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/games?page=0");
+            MainActivity activity = launchWithPush(app.getString(R.string.intent_data_value_new_filter_url));
+            View reload = activity.findViewById(R.id.btnTapToReload);
+            Device.waitUntil("tap to reload", () -> reload.getVisibility() == View.VISIBLE, 20000);
+            assertEquals(myAdapter.STATUS.Ready, ((myAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter()).status);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aWaitEndsAsSoonAsItsConditionIsMet() {
+        AtomicBoolean ready = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ignored) {
+            }
+            ready.set(true);
+        }).start();
+        assertFalse(myUtils.waitFor(ready::get, 60000));
+    }
+
+    @Test
+    public void theSearchBarKeepsItsHeightWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.main_act_fab).performClick();
+        controller.recreate(); // onCreate restores the bar before any layout
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.main_page_search_layout).getVisibility());
+        assertTrue(controller.get().findViewById(R.id.main_act_bottom_coordinator).getLayoutParams().height > 0);
+    }
+
+    @Test
+    public void renewingOfflineSaysTheVideoCouldNotLoadAndADestroyedScreenHearsNoBroadcast() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Billing.billing(app).mRewardedVideoAd = new RewardedVideoAd(); // no video loaded yet
+        ((Toolbar) controller.get().findViewById(R.id.mainToolbar)).getMenu().performIdentifierAction(R.id.menu_renew_alerts, 0);
+        assertNotNull(dialog("Could not get the ad video. Try again later"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.progressBar).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(receiver -> receiver.intentFilter.hasAction("android.os.action.POWER_SAVE_MODE_CHANGED")));
     }
 
     private static List<String> titlesInOrder(MainActivity activity) {

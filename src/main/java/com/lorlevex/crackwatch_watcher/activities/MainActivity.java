@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
      */
     private View.OnClickListener fabStandardListener, searchListener, clearSearchGoBack, clearSearchInterrupt;
     private CoordinatorLayout coordinatorLayout;
+    private BroadcastReceiver powerSaveModeReceiver;
 
     /**
      * Only MODERATE and RUNNING_CRITICAL free anything: both drop bitmaps from attached rows and
@@ -289,11 +290,13 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     }
 
     /**
-     * Releases the billing singleton's resources for this activity before the framework teardown.
+     * Releases the billing singleton's resources and the power-save receiver of this activity
+     * before the framework teardown.
      */
     @Override
     protected void onDestroy() {
         Billing.billing(this).CleanUp();
+        unregisterReceiver(powerSaveModeReceiver);
 
         super.onDestroy();
     }
@@ -322,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                     // from waitFor counts as a time-out, and the early return skips both the ad
                     // removal and makeFilesAsPurchased.
                     if (rAdapter.status != myAdapter.STATUS.Ready) {
-                        if ( myUtils.waitFor(rAdapter.status == myAdapter.STATUS.Ready, 2000) ) {
+                        if ( myUtils.waitFor(() -> rAdapter.status == myAdapter.STATUS.Ready, 2000) ) {
                             Log.d("myVOLLEY", "While waiting for the previous request to be processed, current thread timed-out in updateAdbannerStatus");
                             return;
                         }
@@ -516,10 +519,11 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             }
         }
 
-        // Registered on each creation. It shows the power-save tutorial and the whitelist request
-        // whenever the power-save broadcast arrives while the mode is on. On pre-Lollipop devices,
-        // or with no PowerManager, it shows them on every broadcast.
-        BroadcastReceiver powerSaveModeReceiver = new BroadcastReceiver() {
+        // Registered on each creation and unregistered in onDestroy. It shows the power-save
+        // tutorial and the whitelist request whenever the power-save broadcast arrives while the
+        // mode is on. On pre-Lollipop devices, or with no PowerManager, it shows them on every
+        // broadcast.
+        powerSaveModeReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -670,14 +674,12 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             }
                         });
 
-                        // Called once per match. The row is appended to the shared list, its image
-                        // is requested keyed by the slug, and the adapter is told to redraw on the
-                        // main thread.
+                        // Called once per match. Its image is requested keyed by the slug, and on the
+                        // main thread the row is appended to the shared list and the adapter is told
+                        // to redraw.
                         fetchDataWorker.SearchGameCallback searchGameCallback = new fetchDataWorker.SearchGameCallback() {
                             @Override
                             public void post(ConcurrentHashMap hashMap) {
-
-                                MainActivity.this.viewModel.getHashList().add(hashMap);
 
                                 cacheImagesProvider.getInstance(MainActivity.this).requestFromUrlAsync(
                                         (String) hashMap.get(getString(R.string.rest_slug)),
@@ -687,6 +689,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        MainActivity.this.viewModel.getHashList().add(hashMap);
                                         rAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -694,8 +697,10 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                         };
 
                         // The post that follows hides the spinner and restores clearSearchGoBack
-                        // once this call returns.
-                        fetchDataWorker.searchForGames(MainActivity.this, regEx, urlString, searchGameCallback);
+                        // once this call returns. A search that ran to its end is not run again by
+                        // onResume.
+                        if (fetchDataWorker.searchForGames(MainActivity.this, regEx, urlString, searchGameCallback))
+                            MainActivity.this.viewModel.searchThreadWasRunning = false;
 
                         handler.post( new Runnable() {
                             @Override
@@ -830,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (myUtils.waitFor(rAdapter.status == myAdapter.STATUS.Ready, 1000)) {
+                        if (myUtils.waitFor(() -> rAdapter.status == myAdapter.STATUS.Ready, 1000)) {
                             Log.d("myVOLLEY", "timed out while waiting for adapter to be ready in beforeBottom..");
                             return;
                         }
@@ -839,9 +844,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             return; //prevent loading more pages if we are in search Mode
 
                         progress.setVisibility(View.VISIBLE);
-                        // With a null URL and no reset, refreshRecycler builds the next page
-                        // number from the preference filter.
-                        refreshRecycler(false, null, false);
+                        // With no reset, refreshRecycler requests the next page of the push URL,
+                        // or of the preference filter when there is none.
+                        refreshRecycler(false, MainActivity.this.viewModel.urlFromPush, false);
                     }
                 });
             }
@@ -879,8 +884,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                     //arrived at the end of the current list
                     progress.setVisibility(View.VISIBLE);
                     // doScrolling restores the scroll position after the rows are appended. When
-                    // urlFromPush is set, it is sent as is, because refreshRecycler only builds a
-                    // page-numbered URL when the URL is null or empty.
+                    // urlFromPush is set, refreshRecycler requests its next page.
                     refreshRecycler(true, MainActivity.this.viewModel.urlFromPush, false);
                 } else if (!recyclerView.canScrollVertically(-1) && (newState == RecyclerView.SCROLL_STATE_SETTLING)) { //we are on top of list
 
@@ -1119,7 +1123,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         myUtils.get().AlertMessage_customEvents(context, getString(R.string.dialog_ask_to_whitelist_1_param, getString(R.string.appTitle)),
                 (dialog, which) -> {
                     Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + context.getPackageName()));
-                    startActivity(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // the request exists from M on
+                        startActivity(intent);
                 },  (dialog, which) -> {
                     dialog.dismiss();
                 });
@@ -1255,10 +1260,12 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
         final int requestUrlPage =  rAdapter.lastPageLoaded() + 1;
 
-        // The preference-built URL carries the page number. A URL the caller passes in is used
-        // unchanged.
+        // The preference-built URL carries the page number. A URL the caller passes in gets the
+        // same page number in place of its own.
         if ( (url == null) || (url.isEmpty()) )
             url = CWRPrefs.BuildURLFromCWRPrefs(this, requestUrlPage, true);
+        else
+            url = url.replaceFirst("\\bpage=\\d+", "page=" + requestUrlPage);
 
         // The scroll position is captured before the request, so an appended page can put the user
         // back where they were.
@@ -1279,31 +1286,24 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                             // Waits only when another response is still being applied. A true
                             // result from waitFor counts as a time-out, and this response is
                             // dropped without changing the status.
-                            if ((rAdapter.status == myAdapter.STATUS.TakingResponse) && (myUtils.waitFor(rAdapter.status == myAdapter.STATUS.Ready, 2000))) {
+                            if ((rAdapter.status == myAdapter.STATUS.TakingResponse) && (myUtils.waitFor(() -> rAdapter.status == myAdapter.STATUS.Ready, 2000))) {
                                 Log.d("myVOLLEY", "While waiting for the previous request to be processed, current thread timed-out");
                                 return;
                             }
 
                             rAdapter.status = myAdapter.STATUS.TakingResponse;
 
-                            // The old size marks where the new rows begin, and each tap-to-reload
-                            // row removed lowers it by one. For example, 20 rows ending in a
-                            // reload row plus 10 new rows gives a start of 19 and a list of 29, so
-                            // 10 rows are reported.
-                            int oldHashListSize = 0;
+                            // The page goes into a copy of the list here. The copy replaces the
+                            // shared list on the main thread, where the adapter reads it.
+                            final ArrayList<ConcurrentHashMap> rows = new ArrayList<>(MainActivity.this.viewModel.getHashList());
 
-                            if (MainActivity.this.viewModel.getHashList() == null) {
-                                oldHashListSize = 0;
-                            } else
-                                oldHashListSize = MainActivity.this.viewModel.getHashList().size();
-
-                            fetchDataWorker.populateHashList(MainActivity.this, response, MainActivity.this.viewModel.getHashList());
+                            fetchDataWorker.populateHashList(MainActivity.this, response, rows);
 
                             myUtils.IMAGE_DOWNLOAD_ALLOWANCE allowance = myUtils.isImagesDownloadAllowed(MainActivity.this);
 
                             synchronized (rAdapter.status) {
-                                for (int i = 0; i < MainActivity.this.viewModel.getHashList().size(); i++) {
-                                    ConcurrentHashMap obj = (ConcurrentHashMap) viewModel.getHashList().get(i);
+                                for (int i = 0; i < rows.size(); i++) {
+                                    ConcurrentHashMap obj = (ConcurrentHashMap) rows.get(i);
 
                                     if (obj != null) {
 
@@ -1311,8 +1311,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                                         if (technical_item != null) { //remove the previous tap to reload entry
                                             if (technical_item.equals(getString(R.string.hashmap_technical_item_value_tap_to_reload))) {
-                                                --oldHashListSize;
-                                                viewModel.getHashList().remove(i);
+                                                rows.remove(i--); // the next row moves into slot i
                                             }
                                         } else {  //real game entry, start its image download
                                             // Images are requested for every game row in the list,
@@ -1336,22 +1335,23 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                                 }
                             }
 
-                            // One random ad entry is added after each successful page while the
-                            // user is not upgraded.
-                            if (recyclerBanner)
-                                viewModel.InsertRandomAdEntryInHash(MainActivity.this);
-
-                            final int oldHashListSub = oldHashListSize;
-
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
+                                    viewModel.getHashList().clear();
+                                    viewModel.getHashList().addAll(rows);
+
+                                    // One random ad entry is added after each successful page while the
+                                    // user is not upgraded.
+                                    if (recyclerBanner)
+                                        viewModel.InsertRandomAdEntryInHash(MainActivity.this);
+
                                     recyclerView.getRecycledViewPool().clear();
 
-                                    // Reports the rows from the first new position to the end,
-                                    // which may include an ad entry added above.
-                                    rAdapter.notifyItemRangeChanged(oldHashListSub, viewModel.getHashList().size() - oldHashListSub);
+                                    // The whole list is reported: a reload row may be gone, and the
+                                    // ad entry may sit before the first new row.
+                                    rAdapter.notifyDataSetChanged();
 
                                     ((myLinearLayoutManager) recyclerView.getLayoutManager()).mySetScrollingEnabled(true);
 
@@ -1383,9 +1383,11 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                         } catch (JSONException e) {
                             // A malformed reply replaces the whole list with the reload button and
-                            // frees the adapter for the next attempt.
-                            showTapToReload(true);
-                            rAdapter.status = myAdapter.STATUS.Ready;
+                            // frees the adapter for the next attempt, on the main thread.
+                            handler.post(() -> {
+                                showTapToReload(true);
+                                rAdapter.status = myAdapter.STATUS.Ready;
+                            });
                         }
                     }
                 };
@@ -1430,8 +1432,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             }
         });
 
-        // For page 0, the old rows are cleared and scrolling is disabled before the request is
-        // queued. The response handler enables scrolling again.
+        // For page 0, the old rows are cleared, the adapter is told, and scrolling is disabled
+        // before the request is queued. The response handler enables scrolling again.
         if (requestUrlPage == 0) { //restart recycler view from scratch
 
             progress.setVisibility(View.VISIBLE);
@@ -1440,6 +1442,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 ((myLinearLayoutManager) recyclerView.getLayoutManager()).mySetScrollingEnabled(false);
 
                 viewModel.getHashList().clear();
+                rAdapter.notifyDataSetChanged();
             }
         }
 
@@ -1454,7 +1457,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     public void btnSearchOnClick(boolean dataSetChanged) {
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_act_bottom_coordinator);
-        coordinatorLayout.getLayoutParams().height = (int)(2.5 * bottomBar.getHeight());
+        bottomBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // not laid out yet when onCreate restores search mode
+        coordinatorLayout.getLayoutParams().height = (int)(2.5 * bottomBar.getMeasuredHeight());
 
         viewModel.InSearchView = true;
         viewModel.InSearchViewDataSetChanged = dataSetChanged;

@@ -329,7 +329,7 @@ public class Settings extends AppCompatActivity {
                                 }
                             }, null);
                         else
-                            myUtils.get().AlertMessage_customEvents(Settings.this, getString(R.string.dialog_settingsactivity_error_clearing_cache, clearCacheOutcomes[1]- clearCacheOutcomes[0], clearCacheOutcomes[1]), new DialogInterface.OnClickListener() {
+                            myUtils.get().AlertMessage_customEvents(Settings.this, getString(R.string.dialog_settingsactivity_error_clearing_cache, clearCacheOutcomes[0], clearCacheOutcomes[1]), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     finish();

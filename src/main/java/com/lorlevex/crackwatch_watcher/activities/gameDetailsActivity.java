@@ -671,7 +671,8 @@ public class gameDetailsActivity extends AppCompatActivity
 
     private void menu_action_open_in_browser()
     {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        // url is set only once the page is loaded in the WebView
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.hash.get(getString(R.string.rest_url))));
         startActivity(intent);
     }
 

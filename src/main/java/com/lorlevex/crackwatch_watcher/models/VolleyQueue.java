@@ -42,6 +42,7 @@ public class VolleyQueue{
     public <T> void AddRequest(final Request<T> request, final boolean requiresSafeDelay, final boolean requiresRetry){
         Log.d("myVOLLEY","VOLLEY ADD REQUEST");
         Thread producerThread = new Thread(new Runnable() {@Override public void run() {
+            synchronized (VolleyQueue.this) { // one request at a time reads and sets the last execution time
                 if(requiresSafeDelay && MIN_SAFE_DELAY_lastExecutionTime !=-1){
                     long delay = System.currentTimeMillis() - MIN_SAFE_DELAY_lastExecutionTime;if(delay<=MIN_SAFE_DELAY_MILLIS){
                         long waitFor = MIN_SAFE_DELAY_MILLIS - (System.currentTimeMillis() - MIN_SAFE_DELAY_lastExecutionTime);
@@ -53,6 +54,7 @@ public class VolleyQueue{
                     }
                 }
                 if(requiresSafeDelay) MIN_SAFE_DELAY_lastExecutionTime = System.currentTimeMillis();
+            }
                 requestsInProgress++;
                 if(requiresRetry) request.setRetryPolicy(new DefaultRetryPolicy(1000, 2, 1.0f));
                 requestQueue.add(request);

@@ -93,7 +93,7 @@ public class cacheImagesProvider
      * @param override if true, and if another listener was already added, the old one will be replaced
      * @return true if the listener was added or called (if already cached image). false otherwise.
      */
-    public boolean AddListener(String idForName, OnGetBitmapListener listener, boolean override) {
+    public synchronized boolean AddListener(String idForName, OnGetBitmapListener listener, boolean override) {
         if (onGetImageListeners.containsKey(idForName) && !override)
             return false;
 
@@ -245,7 +245,7 @@ public class cacheImagesProvider
         fireListener(bitmap, r);
     }
 
-    private void fireListener(Bitmap bitmap, cacheImageEntry r) {
+    private synchronized void fireListener(Bitmap bitmap, cacheImageEntry r) {
         if (onGetImageListeners.containsKey(r.getName())) {
             OnGetBitmapListener listener = onGetImageListeners.get(r.getName());
             if (listener != null) listener.onFinish(bitmap);
@@ -280,7 +280,7 @@ public class cacheImagesProvider
      * and removes them. Listeners without cache entry are removed too; listeners of entries that are
      * still downloading are kept.
      */
-    private void _pullListenersAndClean() {
+    private synchronized void _pullListenersAndClean() {
 
         Iterator<Map.Entry<String, OnGetBitmapListener>> iterator = onGetImageListeners.entrySet().iterator();
 
@@ -386,7 +386,8 @@ public class cacheImagesProvider
                     .setStatus(cacheImageEntry.CACHEIMAGE_STATUS.IMAGE_AVAILABLE).create();
 
             hashMap_cacheImgs.put(name, r);
-            heapCacheStack.add(new heapCacheEntry(name, _getBitmapFromStorage(r), false));
+            if (heapCacheStack.size() < HEAP_CACHE_MAX_ITEMS) // the others are read from storage when shown
+                heapCacheStack.add(new heapCacheEntry(name, _getBitmapFromStorage(r), false));
         }
 
     }
@@ -512,7 +513,7 @@ public class cacheImagesProvider
     }
 
 
-    private void addToHeapCache(String name, Bitmap bmp) {
+    private synchronized void addToHeapCache(String name, Bitmap bmp) {
         //add item to heap cache list
 
         //check if we already have it
@@ -522,14 +523,14 @@ public class cacheImagesProvider
             if(heapCacheEntry.name.equals(name)) return; //bitmap already in heap cache
         }
 
-        if(heapCacheStack.size() == HEAP_CACHE_MAX_ITEMS) {
-            heapCacheStack.pop();
+        if(heapCacheStack.size() >= HEAP_CACHE_MAX_ITEMS) {
+            heapCacheStack.remove(0); // the oldest
         }
 
         heapCacheStack.push(new heapCacheEntry(name, bmp, (int) context.getResources().getDimension(R.dimen.bmpReqWidth), (int) context.getResources().getDimension(R.dimen.bmpReqHeight)));
     }
 
-    public Bitmap getFromHeapCache(String name) {
+    public synchronized Bitmap getFromHeapCache(String name) {
         //search stack
 
         for (int i=0; i < heapCacheStack.size(); ++i) {
@@ -540,7 +541,7 @@ public class cacheImagesProvider
         return null;
     }
 
-    public void clearHeapCache() {
+    public synchronized void clearHeapCache() {
         heapCacheStack.clear();
     }
 

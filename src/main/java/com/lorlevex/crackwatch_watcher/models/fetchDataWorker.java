@@ -212,7 +212,7 @@ public class fetchDataWorker extends Worker {
             e.printStackTrace();
             return false;
         }
-        if (!SaveAlertHashMapListInCache(context, hashList))
+        if (hashList == null || !SaveAlertHashMapListInCache(context, hashList)) // null: the request failed
             return false;
 
         CWRPrefs.getInstance(context).setPrefValue(context.getString(R.string.prefKey_finalUrl_push), newUrl);

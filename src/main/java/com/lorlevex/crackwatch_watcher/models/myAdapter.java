@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -168,6 +169,10 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         holder.textViewTitle.setText(title);
+        // a recycled holder may still show the WebView of the game it had before
+        holder.imgView.setVisibility(View.VISIBLE);
+        if (holder.webView != null)
+            holder.webView.setVisibility(View.INVISIBLE);
 
         Date releaseDate = null;
         boolean isGameAlreadyReleased =false;
@@ -197,6 +202,8 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
         }
+        else //no release date: not known to be released
+            holder.coloredLine.setBackgroundResource(R.color.colorUnreleased);
         String crackDate = (String) data.get(position).get(context.getString(R.string.rest_crackDate));
         String crackDateText = (crackDate == null || crackDate.equals(context.getString(R.string.NA)))
                 ?   "Not yet cracked" : "Cracked on " + crackDate;
@@ -216,7 +223,7 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.coloredLine.invalidate();
         holder.textViewCrackDate.setText(crackDateText);
 
-        holder.textViewReleaseDate.setText(releaseDateText + releaseDateString);
+        holder.textViewReleaseDate.setText(releaseDateString == null ? "" : releaseDateText + releaseDateString);
 
 
         /**************************************************************/
@@ -225,6 +232,7 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final String gameTitle = (String) data.get(position).get(context.getString(R.string.rest_title));
         imgUrl = (String) data.get(position).get(context.getString(R.string.rest_image));
         final String gameSlug = (String) data.get(position).get(context.getString(R.string.rest_slug));
+        holder.imgView.setTag(gameSlug); // a download that ends after the holder is rebound is not shown on it
 
 
         Bitmap bmp = cacheImagesProvider.getInstance(context).getFromHeapCache(gameSlug);
@@ -257,7 +265,7 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     final Runnable showImageInWebView = new Runnable() {
                         @Override
                         public void run() {
-                            if (holder.webView == null) //the row layout has no webView
+                            if (holder.webView == null || !Objects.equals(holder.imgView.getTag(), gameSlug)) //no webView, or the holder shows another game now
                                 return;
                             holder.webView.getSettings().setLoadWithOverviewMode(true);
                             holder.webView.getSettings().setUseWideViewPort(true);
@@ -272,6 +280,8 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     new Handler().postDelayed( new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!Objects.equals(holder.imgView.getTag(), gameSlug)) //the holder shows another game now
+                                                return;
                                             holder.imgView.setVisibility(View.INVISIBLE);
                                             holder.webView.setVisibility(View.VISIBLE);
                                         }
@@ -292,7 +302,8 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            holder.imgView.setImageBitmap(bitmapOrNull);
+                                            if (Objects.equals(holder.imgView.getTag(), gameSlug)) //the holder still shows this game
+                                                holder.imgView.setImageBitmap(bitmapOrNull);
                                             Log.d("image_down", ""+ gameSlug+ ": listener returned successfully");
                                         }
                                     });
@@ -303,7 +314,7 @@ public class myAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     handler.post(showImageInWebView);
                                 }
                             }
-                        } ,false);
+                        } ,true); //the holder bound last to this game gets its image
                     }
                 }
             }

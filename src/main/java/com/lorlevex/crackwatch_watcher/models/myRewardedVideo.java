@@ -51,6 +51,11 @@ public class myRewardedVideo implements RewardedVideoAdListener {
                 };
                 Billing.billing(appContext).loadRewardAd();
             }
+            else if (this.callback != null) // no network: no video can load
+            {
+                this.callback.adCallBack(myREWARDEDVIDEO_MESSAGE.Error, MSG_VIDEO_NOT_LOADED);
+                this.callback = null;
+            }
         } else
         {
             Billing.billing(appContext).mRewardedVideoAd.show();

@@ -69,7 +69,7 @@ public class myUtils
                     @Override
                     public void onLost(Network network) {
                         super.onLost(network);
-                        isInternetAvailable = false;
+                        isInternetAvailable = connectivity_manager.getActiveNetwork() != null; //another network may still be up
                     }
 
                     @Override
@@ -299,12 +299,17 @@ public class myUtils
         }
     }
 
-    public static boolean waitFor(boolean condition, long maxWaitDuration) {
+    /** A condition that waitFor checks again on each turn. */
+    public interface Condition {
+        boolean isMet();
+    }
+
+    public static boolean waitFor(Condition condition, long maxWaitDuration) {
         //returns true if the condition is still unmet
         long waitUntil = SystemClock.uptimeMillis()+maxWaitDuration;
-        while (!condition && (waitUntil >= SystemClock.uptimeMillis())) //busy wait
+        while (!condition.isMet() && (waitUntil >= SystemClock.uptimeMillis())) //busy wait
             ;
-        return !condition;
+        return !condition.isMet();
     }
 
     public static ActivityManager.MemoryInfo getAvailableMemory(Context context) {

@@ -24,6 +24,7 @@ public class preferenceEntry implements Serializable {
         if(!validations.contains(obj))
         {
             validations.add(obj);
+            requireValidation = true;
             unsavedChanges = true;
             return true;
         }
