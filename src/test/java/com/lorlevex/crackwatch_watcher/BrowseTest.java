@@ -1,13 +1,13 @@
 package com.lorlevex.crackwatch_watcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -190,7 +191,7 @@ public class BrowseTest {
         assertTrue(myUtils.get().checkIfNetworkAvailable(app));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
-            callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(2)); // the old network goes after the new one came
+            callback.onLost(ShadowNetwork.newInstance(2)); // the old network goes after the new one came
         assertTrue(myUtils.get().checkIfNetworkAvailable(app));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.sun.net.httpserver.HttpServer;
 import com.lorlevex.crackwatch_watcher.activities.MainActivity;
 import com.lorlevex.crackwatch_watcher.activities.gameDetailsActivity;
 import com.lorlevex.crackwatch_watcher.models.Billing;
@@ -42,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -320,7 +320,7 @@ public class MainScreenTest {
 
     @Test
     public void renewingOfflineSaysTheVideoCouldNotLoadAndADestroyedScreenHearsNoBroadcast() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Billing.billing(app).mRewardedVideoAd = new RewardedVideoAd(); // no video loaded yet
