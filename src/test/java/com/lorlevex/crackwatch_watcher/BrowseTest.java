@@ -157,6 +157,23 @@ public class BrowseTest {
     }
 
     @Test
+    public void aListAtItsEndStopsAskingForPages() {
+        MainActivity activity = launch(); // the first-run filter matches fewer games than a page
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        myAdapter adapter = (myAdapter) list.getAdapter();
+        waitForPage(activity);
+        Device.layout(list, 1080, 1920);
+        Device.waitUntil("the empty page 1", () -> adapter.lastPageLoaded() == 1, 20000);
+        long end = System.currentTimeMillis() + 5000;
+        Device.waitUntil("five seconds on screen", () -> {
+            Device.layout(list, 1080, 1920); // each layout pass binds what the last report changed
+            return System.currentTimeMillis() > end;
+        }, 10000);
+        assertEquals(1, adapter.lastPageLoaded());
+        assertEquals(myAdapter.STATUS.Ready, adapter.status);
+    }
+
+    @Test
     public void aFailedLoadOffersTapToReload() throws Exception {
         Device.stopServer();
         MainActivity activity = launch();

@@ -1339,6 +1339,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                                 @Override
                                 public void run() {
 
+                                    final ArrayList<ConcurrentHashMap> shownRows = new ArrayList<>(viewModel.getHashList());
                                     viewModel.getHashList().clear();
                                     viewModel.getHashList().addAll(rows);
 
@@ -1350,8 +1351,11 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                                     recyclerView.getRecycledViewPool().clear();
 
                                     // The whole list is reported: a reload row may be gone, and the
-                                    // ad entry may sit before the first new row.
-                                    rAdapter.notifyDataSetChanged();
+                                    // ad entry may sit before the first new row. An empty page past
+                                    // the end changes nothing and is not reported, as a report binds
+                                    // the near-bottom row again, which asks for yet another page.
+                                    if (!viewModel.getHashList().equals(shownRows))
+                                        rAdapter.notifyDataSetChanged();
 
                                     ((myLinearLayoutManager) recyclerView.getLayoutManager()).mySetScrollingEnabled(true);
 
