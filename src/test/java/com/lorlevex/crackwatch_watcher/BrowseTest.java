@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 1: browsing the games list against the games server. */
+/** Browsing the games list against the games server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private Application app;

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 6 and 7: the content filter and the content alert, opened from the main screen's bottom bar. */
+/** The content filter and the content alert, opened from the main screen's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterAndAlertTest {
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Jobs 4, 5 and the details side of 11 through the real gameDetailsActivity. */
+/** Following, sharing and looking up a game, and the details side of notification taps, through the real gameDetailsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
     private Application app;

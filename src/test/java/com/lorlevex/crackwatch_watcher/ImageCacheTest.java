@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
-/** Job 14: the image cache behind the list's rows. */
+/** The image cache behind the list's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
     private Application app;

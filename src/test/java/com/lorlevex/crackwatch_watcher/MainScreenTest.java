@@ -56,7 +56,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 2, 3, 9, 11 (main screen side) and 13 through the real MainActivity. */
+/** Search, opening a game, the main menu, notification taps (main screen side) and the first run, through the real MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String DEFAULT_ALERT = "https://api.crackwatch.com/api/games?sort_by=crack_date&is_cracked=true";

@@ -34,7 +34,7 @@ import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 8: the settings screen. */
+/** The settings screen: image downloads, notifications and the image cache limit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;

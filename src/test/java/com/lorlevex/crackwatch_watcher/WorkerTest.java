@@ -42,7 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/** Jobs 10 and 12: the background alert check and the boot receiver. */
+/** The background alert check and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTest {
     static final String ALERT = "https://api.crackwatch.com/api/games?page=0&sort_by=crack_date&is_cracked=true";
