@@ -49,7 +49,7 @@ public class PushNotification {
 
         notifyBuilder = new NotificationCompat.Builder(packageContext, notification_channelID);
 
-        int distinctCode =(int)myUtils.get().uniqueInt();
+        int distinctCode =myUtils.get().uniqueInt();
 
         PendingIntent pendingIntent = null;
         if(intent!=null){

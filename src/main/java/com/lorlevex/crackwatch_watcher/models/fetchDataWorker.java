@@ -350,12 +350,12 @@ public class fetchDataWorker extends Worker {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle bundle = new Bundle();
                 bundle.putString(mContext.getString(R.string.intent_data_key_data_from_push), mContext.getString(R.string.intent_data_value_alert_expired_dont_force));
-                bundle.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), 500);
+                bundle.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), PushNotification.EXPIRED_PUSH_ID);
                 intent.putExtra(mContext.getString(R.string.intent_data_key_data_from_push), bundle);
                 Intent actionIntent = new Intent(getApplicationContext(), MainActivity.class);
                 Bundle bundle2 = new Bundle();
                 bundle2.putString(mContext.getString(R.string.intent_data_key_data_from_push), mContext.getString(R.string.intent_data_value_alert_expired));
-                bundle2.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), 500);
+                bundle2.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), PushNotification.EXPIRED_PUSH_ID);
                 actionIntent.putExtra(mContext.getString(R.string.intent_data_key_data_from_push), bundle2);
                 PendingIntent pIdRenew = PendingIntent.getActivity(mContext, myUtils.get().uniqueInt(), actionIntent, PendingIntent.FLAG_ONE_SHOT);
                 NotificationCompat.Action actionRenew = new NotificationCompat.Action(R.drawable.outline_refresh_white_36, "RENEW", pIdRenew);
@@ -363,13 +363,13 @@ public class fetchDataWorker extends Worker {
                 Intent intentDisable = new Intent(getApplicationContext(), MainActivity.class);
                 Bundle bundle3 = new Bundle();
                 bundle3.putString(mContext.getString(R.string.intent_data_key_data_from_push), mContext.getString(R.string.intent_data_value_disable_notification));
-                bundle3.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), 500);
+                bundle3.putInt(mContext.getString(R.string.intent_data_key_data_unique_id), PushNotification.EXPIRED_PUSH_ID);
                 intentDisable.putExtra(mContext.getString(R.string.intent_data_key_data_from_push), bundle3);
                 intentDisable.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pIdDisable = PendingIntent.getActivity(mContext, myUtils.get().uniqueInt(), intentDisable, PendingIntent.FLAG_ONE_SHOT);
                 NotificationCompat.Action actionDisable = new NotificationCompat.Action(R.drawable.baseline_clear_white_36, "DISABLE", pIdDisable);
 
-                new PushNotification(mContext, mContext.getString(R.string.pushnotification_content_alert_subscription_expired), "Don't miss new content!", intent, 500, actionRenew, actionDisable).Show();
+                new PushNotification(mContext, mContext.getString(R.string.pushnotification_content_alert_subscription_expired), "Don't miss new content!", intent, PushNotification.EXPIRED_PUSH_ID, actionRenew, actionDisable).Show();
 
                 // fall through  intended here
             default:
@@ -454,11 +454,11 @@ public class fetchDataWorker extends Worker {
        intent.putExtra(mContext.getString(R.string.intent_data_key_data_from_push), bundle);
        if (bAtLeastOneNewContent) {
             CWRPrefs.getInstance(mContext).setPrefValue(mContext.getString(R.string.prefKey_url_from_push_notification), finalUrl);
-            new PushNotification(mContext, "New content available! Tap here to see", "Content alert", intent, 0).Show();
+            new PushNotification(mContext, "New content available! Tap here to see", "Content alert", intent, PushNotification.ALERT_PUSH_ID).Show();
        }
        else if (bNotifyAlways) {
            CWRPrefs.getInstance(mContext).setPrefValue(mContext.getString(R.string.prefKey_url_from_push_notification), finalUrl);
-           new PushNotification(mContext, "No new content from your alert", "Content alert", intent, 0).Show();
+           new PushNotification(mContext, "No new content from your alert", "Content alert", intent, PushNotification.ALERT_PUSH_ID).Show();
        }
        return Result.success();
     }
@@ -670,8 +670,6 @@ public class fetchDataWorker extends Worker {
         void post(ConcurrentHashMap gameHash);
     }
     static public boolean searchForGames(Context context, final String gameTitle, final String finalUrl, SearchGameCallback searchGameCallback) {
-        final String upperGameTitle = gameTitle;
-
         ArrayList<ConcurrentHashMap> retHashList = new ArrayList<ConcurrentHashMap>();
         ArrayList<ConcurrentHashMap> hashList = new ArrayList<ConcurrentHashMap>();
 
@@ -691,7 +689,7 @@ public class fetchDataWorker extends Worker {
             try {
                 for (int i = 0; i < hashList.size(); ++i) {
                     String title = hashList.get(i).get(context.getString(R.string.rest_title)).toString();
-                    if (title.toUpperCase().matches(upperGameTitle)) {
+                    if (title.toUpperCase().matches(gameTitle)) {
                         retHashList.add(hashList.get(i));
                         searchGameCallback.post(hashList.get(i));
                     }

@@ -46,7 +46,7 @@ public class myUtils
     private static boolean haveNetworkCallbacksBeenRegistered = false;
     public boolean checkIfNetworkAvailable(Context context)
     {
-        if (Build.VERSION.SDK_INT <= 28) //under API29
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) //under API29
         {
             ConnectivityManager connectivity_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivity_manager.getActiveNetworkInfo();
@@ -96,7 +96,7 @@ public class myUtils
     }
 
     private static int getNetworkType(Context context) {
-        //return -1:no internet, 0:mobile, 1:wifi
+        //return -1:no internet, else the active network's type (TYPE_MOBILE, TYPE_WIFI, ...)
         ConnectivityManager conn_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conn_manager.getActiveNetworkInfo();
         if (activeNetwork == null)
@@ -107,21 +107,21 @@ public class myUtils
 
     public static INTERNET_TYPE getInternetType(Context context)
     {
-        if(Build.VERSION.SDK_INT <= 28) //under API29
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) //under API29
         {
             INTERNET_TYPE itype = INTERNET_TYPE.NONE;
             switch (getNetworkType(context))
             {
-                case 0:
-                    if (Build.VERSION.SDK_INT < 28)
+                case ConnectivityManager.TYPE_MOBILE:
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                         itype = INTERNET_TYPE.CELLULAR;
                     else
                     {
                         itype = INTERNET_TYPE.CELLULAR;
                     }
                     break;
-                case 1:
-                    if (Build.VERSION.SDK_INT < 28)
+                case ConnectivityManager.TYPE_WIFI:
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                         itype = INTERNET_TYPE.WIFI;
                     else
                         itype = INTERNET_TYPE.WIFI;
@@ -321,14 +321,14 @@ public class myUtils
 
 
     public static Drawable myGetDrawable(Context context, int resourceId) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return context.getResources().getDrawable(resourceId);
         } else {
             return context.getDrawable(resourceId);
         }
     }
     public static int myGetColor(Context context, int resourceId) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColor(resourceId);
         } else {
             return context.getResources().getColor(resourceId, null);
