@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             public void adCallBack(myRewardedVideo.myREWARDEDVIDEO_MESSAGE msg, String message) {
                 switch (msg) {
                     case RewardIsWorth:
-                        myUtils.get().AlertMessage_simpleInfo(activity, activity.getString(R.string.dialog_subscription_renewed, String.valueOf(3)));
+                        myUtils.get().AlertMessage_simpleInfo(activity, activity.getString(R.string.dialog_subscription_renewed, String.valueOf(CWRPrefs.MAX_KARMA_POINTS)));
                         break;
                     case YouAintGetAything:
                         myUtils.get().AlertMessage_simpleInfo(activity, activity.getString(R.string.dialog_alerts_could_not_be_renewed));
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             }
         });
 
-        searchView  = (View)findViewById(R.id.main_page_search_layout);
+        searchView  = findViewById(R.id.main_page_search_layout);
 
         // Outside search mode, the fab only opens the search bar, with no pending reload.
         // btnSearchOnClick then swaps the fab to searchListener.
@@ -717,12 +717,12 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 // first post, which runs after the stopped thread's last post.
                 MainActivity.this.viewModel.shutDownSearchThreadIfAny(null);
 
-                Thread thWW = new Thread(runnable);
-                thWW.start();
+                Thread searchThread = new Thread(runnable);
+                searchThread.start();
 
                 // The id is stored so shutDownSearchThreadIfAny can find and stop this thread
                 // later.
-                MainActivity.this.viewModel.searchThreadID = thWW.getId();
+                MainActivity.this.viewModel.searchThreadID = searchThread.getId();
 
                 // Marks the list as replaced, so leaving search mode reloads the browsing rows.
                 viewModel.InSearchViewDataSetChanged = true;
@@ -937,8 +937,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                 // A new-URL message takes the URL saved in the preferences and clears it there so
                 // it is used only once. It also fetches that URL in the background and, through
-                // r1, saves the results to the alert cache. urlFromPush stays in the view model,
-                // so the first load and later paging use it.
+                // saveToAlertCache, saves the results to the alert cache. urlFromPush stays in the
+                // view model, so the first load and later paging use it.
                 if (msgType.equals(getString(R.string.intent_data_value_new_filter_url))) {
                     Log.d("myPUSH", "processing new url");
 
@@ -951,14 +951,14 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                         final ArrayList<ConcurrentHashMap> items2beSaved = new ArrayList<ConcurrentHashMap>(30);
 
-                        Runnable r1 = new Runnable() {
+                        Runnable saveToAlertCache = new Runnable() {
                             @Override
                             public void run() {
                                 fetchDataWorker.SaveAlertHashMapListInCache(MainActivity.this, items2beSaved);
                             }
                         };
 
-                        fetchDataWorker.Rest_RequestAsync(this.viewModel.urlFromPush, this, items2beSaved, r1, null);
+                        fetchDataWorker.Rest_RequestAsync(this.viewModel.urlFromPush, this, items2beSaved, saveToAlertCache, null);
                     }
 
                     doAlertCheck = true;
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                             synchronized (rAdapter.status) {
                                 for (int i = 0; i < rows.size(); i++) {
-                                    ConcurrentHashMap obj = (ConcurrentHashMap) rows.get(i);
+                                    ConcurrentHashMap obj = rows.get(i);
 
                                     if (obj != null) {
 

@@ -44,7 +44,8 @@ public class VolleyQueue{
         Thread producerThread = new Thread(new Runnable() {@Override public void run() {
             synchronized (VolleyQueue.this) { // one request at a time reads and sets the last execution time
                 if(requiresSafeDelay && MIN_SAFE_DELAY_lastExecutionTime !=-1){
-                    long delay = System.currentTimeMillis() - MIN_SAFE_DELAY_lastExecutionTime;if(delay<=MIN_SAFE_DELAY_MILLIS){
+                    long delay = System.currentTimeMillis() - MIN_SAFE_DELAY_lastExecutionTime;
+                    if(delay<=MIN_SAFE_DELAY_MILLIS){
                         long waitFor = MIN_SAFE_DELAY_MILLIS - (System.currentTimeMillis() - MIN_SAFE_DELAY_lastExecutionTime);
                         if(waitFor>0) try {
                             Thread.sleep(waitFor);
@@ -55,9 +56,9 @@ public class VolleyQueue{
                 }
                 if(requiresSafeDelay) MIN_SAFE_DELAY_lastExecutionTime = System.currentTimeMillis();
             }
-                requestsInProgress++;
-                if(requiresRetry) request.setRetryPolicy(new DefaultRetryPolicy(1000, 2, 1.0f));
-                requestQueue.add(request);
+            requestsInProgress++;
+            if(requiresRetry) request.setRetryPolicy(new DefaultRetryPolicy(1000, 2, 1.0f));
+            requestQueue.add(request);
         }});
 
         producerThread.start();

@@ -123,17 +123,15 @@ public class ViewModelFor_mainActivity extends ViewModel {
         if (searchThreadID == -1)//no search thread was ever created
             return;
 
-        Thread.getAllStackTraces().keySet();
-
-        Thread welltheThread = myUtils.getThreadFromId(searchThreadID);
-        if (welltheThread == null) {//no thread has this ID is currently running
+        Thread searchThread = myUtils.getThreadFromId(searchThreadID);
+        if (searchThread == null) {//no thread has this ID is currently running
             return;
         }
-        welltheThread.interrupt();
+        searchThread.interrupt();
 
 
         try {
-            welltheThread.join(2000);
+            searchThread.join(2000);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
