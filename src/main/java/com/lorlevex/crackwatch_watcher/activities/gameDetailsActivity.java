@@ -367,9 +367,9 @@ public class gameDetailsActivity extends AppCompatActivity
     private void showTutorialDialog()
     {
         // The dialog is shown as long as the pref holds a value
-        if (((String) CWRPrefs.getInstance(this).getPrefValue(
+        if (CWRPrefs.getInstance(this).getPrefValue(
                 getString(R.string.tutorial_CWRkey_dialog_gamedetails_activity_01)
-        )) != null)
+        ) != null)
         {
             final boolean[] neverShowAgain = {false};
             String msg = getString(R.string.tutorial_dialog_gamedetails_activity_01);
@@ -424,18 +424,8 @@ public class gameDetailsActivity extends AppCompatActivity
         boolean foundGameAlreadyBeingFollowed = false;
         for (int i = 0; i < viewModel.cachedSingleGames.get(viewModel.currGameType).size() && !foundGameAlreadyBeingFollowed; i++)
         {
-            foundGameAlreadyBeingFollowed = (
-
-                    viewModel.cachedSingleGames.get(
-
-                            viewModel.currGameType
-
-                    ).get(i).get(// GET SINGLE MAP
-                            getString(R.string.rest_title)
-                    )
-
-                            .equals(viewModel.currGameInScreen));
-
+            foundGameAlreadyBeingFollowed = viewModel.cachedSingleGames.get(viewModel.currGameType).get(i)
+                    .get(getString(R.string.rest_title)).equals(viewModel.currGameInScreen);
         }
         return foundGameAlreadyBeingFollowed;
     }

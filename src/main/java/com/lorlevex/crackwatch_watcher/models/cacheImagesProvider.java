@@ -197,7 +197,7 @@ public class cacheImagesProvider
         }, new ImageDownloaderRunnable.OnFailGettingImageListener() {
             @Override
             public void Failure(String errorMessage) {
-                if(secondTryGetUrl != null && !secondTryGetUrl.equals("")) {
+                if(secondTryGetUrl != null) {
                     String rawgUrlImg = null;
 
                     try {
@@ -421,8 +421,7 @@ public class cacheImagesProvider
     }
 
     private boolean _willCacheLimitBeRespected(Long incrementBy) {
-        boolean willExceed = CACHE_SPACE_LIMIT == -1 ? true : getCacheImagesOccupancyInByte(context) + incrementBy <= CACHE_SPACE_LIMIT;
-        return willExceed;
+        return CACHE_SPACE_LIMIT == -1 || getCacheImagesOccupancyInByte(context) + incrementBy <= CACHE_SPACE_LIMIT;
     }
 
     private boolean _saveBitmapToStorage(Bitmap bitmap, String path) {
@@ -492,7 +491,7 @@ public class cacheImagesProvider
 
             ObjectInputStream ois = new ObjectInputStream(fis);
 
-            ProxyBitmap proxyBitmap = (ProxyBitmap)(ois.readObject());
+            ProxyBitmap proxyBitmap = (ProxyBitmap) ois.readObject();
 
             b = proxyBitmap.getBitmap();
 
