@@ -661,7 +661,7 @@ public class gameDetailsActivity extends AppCompatActivity
 
     private void menu_action_open_in_browser()
     {
-        // url is set only once the page is loaded in the WebView
+        // the url field is set only when the WebView loads the page (online, with a WebView)
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.hash.get(getString(R.string.rest_url))));
         startActivity(intent);
     }
